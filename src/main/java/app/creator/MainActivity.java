@@ -811,10 +811,10 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				String artUselessHisFilePath = uselessFolderPath+tempText+ "/History/";
 				String artUselessFlyFilePath = uselessFolderPath+tempText+ "/FlySave/";
 				if (new File(artHisFilePath).exists()) {
-					DiyUtils.copyFolder(artHisFilePath, artUselessHisFilePath);
+					CopyUtils.copy(artHisFilePath, artUselessHisFilePath);
 				}
 				if (new File(artFlyFilePath).exists()) {
-					DiyUtils.copyFolder(artFlyFilePath, artUselessFlyFilePath);
+					CopyUtils.copy(artFlyFilePath, artUselessFlyFilePath);
 				}
 				if (artFile.exists()) {
 					try {
@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 								if(ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 									lowKeyStatus();
 									if (new File("/storage/emulated/0/Creator/").exists() || new File("/storage/emulated/0/Creator/").mkdirs()) {
-										DiyUtils.copyFile(p1+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
+										CopyUtils.copyFile(p1+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
 										if(new File("/storage/emulated/0/Creator/"+finishName+"."+imgType).exists()){
 											ToastUtils.tipToast(getApplicationContext(),"success");
 											new MediaScanner(this).scanFiles(new String[] {"/storage/emulated/0/Creator/"+finishName+"."+imgType}, new String[] {MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgType)});

@@ -138,7 +138,7 @@ public class OnlyReadActivity extends Activity {
         });
 
         read_topleft.setOnClickListener(v -> {
-            List<String> bookStacks = FileUtils.getDirectoryName(saveRoute);
+            List<String> bookStacks = DiyUtils.getDirectoryName(saveRoute, false);
             // requireNonNull turns a null list into a NullPointerException instead of an empty
             // dialog.
             String[] among = Objects.requireNonNull(bookStacks).toArray(new String[bookStacks.size()]);
@@ -162,12 +162,12 @@ public class OnlyReadActivity extends Activity {
         read_articlename.setOnLongClickListener(v -> {
             new CommomDialog(OnlyReadActivity.this, R.style.dialog, "标题", new CommomDialog.OnCloseListener() {
                 @Override
-                public void onClickCancel(Dialog dialog, boolean confirm) {
+                public void onClickCancel(Dialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onClickSubmit(Dialog dialog, boolean confirm) {
+                public void onClickSubmit(Dialog dialog) {
                     String content = CommomDialog.contentTxt.getText().toString();
                     read_articlename.setText(content);
                     dialog.dismiss();
@@ -180,7 +180,7 @@ public class OnlyReadActivity extends Activity {
             if(saveRoute.equals(stacksPath)){
                 tipToast("请选择书堆位置");
             }else {
-                List<String> articleName = FileUtils.getFilesAllName(saveRoute);
+                List<String> articleName = DiyUtils.getFilesAllName(saveRoute, false);
                 String[] among = Objects.requireNonNull(articleName).toArray(new String[articleName.size()]);
                 if(among.length == 0){
                     tipToast("当前书堆没有文章");
@@ -268,12 +268,12 @@ public class OnlyReadActivity extends Activity {
 
         read_bookMkdir.setOnClickListener(v -> new CommomDialog(OnlyReadActivity.this, R.style.dialog, "书堆", new CommomDialog.OnCloseListener() {
             @Override
-            public void onClickCancel(Dialog dialog, boolean confirm) {
+            public void onClickCancel(Dialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onClickSubmit(Dialog dialog, boolean confirm) {
+            public void onClickSubmit(Dialog dialog) {
                 String content = CommomDialog.contentTxt.getText().toString();
                 // New stacks are always created directly under Stacks, whatever saveRoute
                 // currently points to.
@@ -406,7 +406,7 @@ public class OnlyReadActivity extends Activity {
     }
 
     public void tipToast(String String){
-        ToastUtil.showTextToas(getApplicationContext(), String);
+        ToastUtils.tipToast(getApplicationContext(), String);
     }
 
     /**

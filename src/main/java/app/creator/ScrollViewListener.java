@@ -1,0 +1,5 @@
+package app.creator;
+
+public interface ScrollViewListener {
+    void onScrollChanged(ObservableScrollView scrollView);
+}

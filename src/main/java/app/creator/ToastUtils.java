@@ -1,0 +1,10 @@
+package app.creator;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils {
+    public static void tipToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
