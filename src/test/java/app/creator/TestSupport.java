@@ -1,0 +1,95 @@
+package app.creator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests do as a user would: idle the main thread, answer dialogs, read toasts and the clipboard. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The Documents folder the app keeps its folders in. */
+    static File documents(String path) {
+        return new File(app().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), path);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread until the condition holds, for work that a background thread hands back. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a ColorDialog's or PromptDialog's button: android.R.id.button1 positive, button2 negative. */
+    static void press(int button) {
+        dialog().findViewById(button).performClick();
+        idle(0);
+    }
+
+    /** Types into the latest CommomDialog and submits it. */
+    static void submit(String text) {
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.dialog_content)).setText(text);
+        dialog.findViewById(R.id.dialog_submit).performClick();
+        idle(0);
+    }
+
+    /** Picks an item of the latest single-choice list. */
+    static void choose(int index) {
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(index);
+        idle(0);
+    }
+
+    static String[] items() {
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(list).getItems();
+        String[] names = new String[items.length];
+        for (int i = 0; i < items.length; i++) names[i] = items[i].toString();
+        return names;
+    }
+
+    static String clip() {
+        ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        return clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+    }
+
+    static void setClip(String text) {
+        ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("test", text));
+    }
+}
