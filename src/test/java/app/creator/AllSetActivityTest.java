@@ -4,18 +4,10 @@ import static app.creator.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,15 +68,6 @@ public class AllSetActivityTest {
             for (ZipEntry e : Collections.list(zip.entries())) names.add(e.getName());
             return names;
         }
-    }
-
-    /** Title (trimmed) and text of the latest notification, once the upload's answer arrived. */
-    static String[] notification() throws InterruptedException {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        return new String[]{String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).trim(),
-                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))};
     }
 
     // S1: back up Stacks/ into Stacks.zip; a second backup asks first, and cancel keeps the old zip.
@@ -280,32 +263,17 @@ public class AllSetActivityTest {
     // S10: checking for updates asks the fixed address; here its proxy refuses, and the failure toast shows.
     @Test
     public void checkUpdateFailure() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse().setResponseCode(403);
-            }
-        });
-        InetSocketAddress proxy = new InetSocketAddress(server.getHostName(), server.getPort());
         ProxySelector previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        MockWebServer proxy = refusingProxy();
         try {
             start();
             click(R.id.set_checkUpdate);
             await(() -> "这位同学，该请求闭关修炼中、或已圆寂".equals(toast()));
             assertEquals("这位同学，该请求闭关修炼中、或已圆寂", toast());
-            assertEquals("CONNECT creator.example:443 HTTP/1.1", server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+            assertEquals("CONNECT creator.example:443 HTTP/1.1", proxy.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
         } finally {
             ProxySelector.setDefault(previous);
+            proxy.shutdown();
         }
     }
 }

@@ -59,7 +59,7 @@ public class ApiSetActivityTest {
         assertTrue(DiyUtils.writeTxtFile(documents("Stacks/Novel/a.txt"), "chapter"));
         click(settings, R.id.set_backUpBook);
         click(settings, R.id.set_apiBackUp);
-        assertArrayEquals(new String[]{"备份成功", "共1个文件"}, AllSetActivityTest.notification());
+        assertArrayEquals(new String[]{"备份成功", "共1个文件"}, notification());
 
         RecordedRequest post = server.takeRequest();
         assertEquals("POST", post.getMethod());

@@ -22,15 +22,9 @@ import android.widget.TextView;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -95,30 +89,6 @@ public class MainActivityToolsTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Every connection goes to a local proxy that refuses the CONNECT with 403. */
-    private void refusingProxy() throws Exception {
-        proxy = new MockWebServer();
-        proxy.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(403);
-            }
-        });
-        proxy.start();
-        Proxy local = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHostName(), proxy.getPort()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(local);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
-            }
-        });
-    }
-
-    /** The title bar of the latest ColorDialog or PromptDialog. */
     private static String dialogTitle() {
         ViewGroup body = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
         return ((TextView) body.getChildAt(0)).getText().toString();
@@ -445,7 +415,7 @@ public class MainActivityToolsTest {
         assertTrue(documents("SetUp").mkdirs());
         Files.write(documents("SetUp/AgreeExemption.txt").toPath(), "ok".getBytes(StandardCharsets.UTF_8));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        refusingProxy();
+        proxy = refusingProxy();
         start();
         click(R.id.btnInsertPic);
         submit("1380013800&pw");
@@ -478,7 +448,7 @@ public class MainActivityToolsTest {
     // M17: a yun:// link on the clipboard is offered on resume; 确定 switches to preview and fetches it.
     @Test
     public void cloudLinkArticleIsOfferedAndFetched() throws Exception {
-        refusingProxy();
+        proxy = refusingProxy();
         setClip("yun://abc/defgh");
         start();
         idle(1000);

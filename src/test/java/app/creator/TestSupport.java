@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,8 +14,21 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,5 +106,42 @@ final class TestSupport {
     static void setClip(String text) {
         ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("test", text));
+    }
+
+    /** Title (trimmed) and text of the latest notification, once the upload's answer arrived. */
+    static String[] notification() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        return new String[]{String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).trim(),
+                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))};
+    }
+
+    /**
+     * Sends every connection through a local proxy that refuses it with 403, so a job bound to a fixed outside
+     * address reaches no host and takes its failure path; the proxy records the CONNECT. The caller restores
+     * the previous ProxySelector.
+     */
+    static MockWebServer refusingProxy() throws IOException {
+        MockWebServer proxy = new MockWebServer();
+        proxy.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(403);
+            }
+        });
+        proxy.start();
+        Proxy local = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHostName(), proxy.getPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(local);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return proxy;
     }
 }

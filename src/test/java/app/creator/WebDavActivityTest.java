@@ -74,7 +74,7 @@ public class WebDavActivityTest {
         byte[] zip = {'P', 'K', 3, 4, 42};
         Files.write(documents("Stacks.zip").toPath(), zip);
         activity.findViewById(R.id.web_uploadFile).performClick();
-        assertArrayEquals(new String[]{"这位同学，WebDAV备份已完成", "Creator有你更精彩！"}, AllSetActivityTest.notification());
+        assertArrayEquals(new String[]{"这位同学，WebDAV备份已完成", "Creator有你更精彩！"}, notification());
 
         assertEquals("PROPFIND", server.takeRequest().getMethod());
         assertEquals("MKCOL", server.takeRequest().getMethod());
