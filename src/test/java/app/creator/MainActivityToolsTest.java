@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,7 +16,6 @@ import android.text.style.AlignmentSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -57,6 +56,7 @@ public class MainActivityToolsTest {
         ProxySelector.setDefault(previousProxy);
         if (proxy != null) proxy.shutdown();
         MainActivity.isJpgType = false;
+        MainActivity.isCanUseCookie = false;
     }
 
     private MainActivity start() {
@@ -329,9 +329,10 @@ public class MainActivityToolsTest {
                 shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    // M13: without overlay permission the settings page opens; with it NoteService starts.
+    // M13: without overlay permission the click opens the permission screen and starts nothing.
     @Test
-    public void floatNoteNeedsOverlayPermission() {
+    public void floatNoteWithoutPermissionOpensSettings() {
+        ShadowSettings.setCanDrawOverlays(false);
         start();
         click(R.id.main_floatNote);
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -339,31 +340,32 @@ public class MainActivityToolsTest {
         assertEquals("package:app.creator", settings.getDataString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(MainActivity.noteService);
-
-        ShadowSettings.setCanDrawOverlays(true);
-        click(R.id.main_floatNote);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(NoteService.class.getName(), service.getComponent().getClassName());
-        assertTrue(MainActivity.noteService);
     }
 
-    // N1/M13: the note window holds a field to type in; its close button removes it and resets noteService.
+    // M13, N1: with the permission the click starts NoteService, whose window holds a note to type in;
+    // close removes the window and resets noteService.
     @Test
-    public void noteWindowTypesAndCloses() {
-        MainActivity.noteService = true;
-        ServiceController<NoteService> controller = Robolectric.buildService(NoteService.class).create();
+    public void floatNoteStartsNoteWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        start();
+        click(R.id.main_floatNote);
+        assertTrue(MainActivity.noteService);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NoteService.class.getName(), started.getComponent().getClassName());
+        ServiceController<NoteService> controller = Robolectric.buildService(NoteService.class, started).create().startCommand(0, 1);
         NoteService service = controller.get();
-        WindowManager windows = (WindowManager) service.getSystemService(Service.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        assertEquals(1, views.size());
-        EditText note = views.get(0).findViewById(R.id.note_edit);
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE));
+        View window = null;
+        for (View view : windows.getViews()) if (view.findViewById(R.id.note_edit) != null) window = view;
+        assertNotNull(window);
+        EditText note = window.findViewById(R.id.note_edit);
         note.setText("buy milk");
         assertEquals("buy milk", note.getText().toString());
 
-        views.get(0).findViewById(R.id.note_close).performClick();
+        window.findViewById(R.id.note_close).performClick();
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty());
+        assertFalse(windows.getViews().contains(window));
         assertFalse(MainActivity.noteService);
     }
 
@@ -428,6 +430,28 @@ public class MainActivityToolsTest {
         await(() -> "登录出错".equals(toast()));
         assertEquals("登录出错", toast());
         assertEquals("CONNECT passport2.chaoxing.com:443 HTTP/1.1",
+                proxy.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+    }
+
+    // M16: with a login kept, the picked image is uploaded to the image host (its proxy refuses here: 上传失败).
+    @Test
+    public void imageHostUploadsPickedImage() throws Exception {
+        assertTrue(DiyUtils.writeTxtFile(documents("SetUp/AgreeExemption.txt"), "ok"));
+        assertTrue(DiyUtils.writeTxtFile(documents("SetUp/FanYaAccount.txt"), "13800138000&c2VjcmV0"));
+        assertTrue(DiyUtils.writeTxtFile(documents("photo.png"), "image"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        proxy = refusingProxy();
+        start();
+        MainActivity.isCanUseCookie = true;
+        click(R.id.btnInsertPic);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(documents("photo.png"))));
+        assertEquals("已选取图片", toast());
+        await(() -> "上传失败".equals(toast()));
+        assertEquals("上传失败", toast());
+        assertFalse(MainActivity.isCanUseCookie);
+        assertEquals("CONNECT groupweb.chaoxing.com:443 HTTP/1.1",
                 proxy.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
     }
 
