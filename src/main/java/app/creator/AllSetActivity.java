@@ -270,6 +270,9 @@ public class AllSetActivity extends Activity {
                             sardine.setCredentials(userName, userKey);
                             byte[] data = DiyUtils.readFileToByteArray(zipFile);
                             try {
+                                if(!sardine.exists(uploadUrl + "Creator/")){
+                                    sardine.createDirectory(uploadUrl + "Creator/");
+                                }
                                 if(!sardine.exists(uploadUrl + "Creator/CreatorStacks/")){
                                     sardine.createDirectory(uploadUrl + "Creator/CreatorStacks/");
                                 }

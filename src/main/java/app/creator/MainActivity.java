@@ -1330,7 +1330,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
             }).setNegativeListener("确定", dialog -> {
                 yunArticleDialog.dismiss();
                 lowKeyStatus();
-				tempText="https://files.example/"+tempText.substring(5);
+				tempText="https://files.example/"+tempText.substring(6);
 				yunArticleRead(tempText);
             }).show();
         }else {

@@ -28,7 +28,8 @@ public class NoteService extends Service {
         noteView = LayoutInflater.from(this).inflate(R.layout.note, null);
         noteView.findViewById(R.id.note_close).setOnClickListener(v -> stopSelf());
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                // The width note.xml sets (240dp), which inflating without a parent drops.
+                (int) (240 * getResources().getDisplayMetrics().density + 0.5f), WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);

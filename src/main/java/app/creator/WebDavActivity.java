@@ -303,6 +303,9 @@ public class WebDavActivity extends Activity {
                         // The whole archive is read into memory before it is sent.
                         byte[] dataBuffer = DiyUtils.readFileToByteArray(zipFile);
                         try {
+                            if (!sardine.exists(uploadUrl + "Creator/")) {
+                                sardine.createDirectory(uploadUrl + "Creator/");
+                            }
                             if (!sardine.exists(uploadUrl + "Creator/CreatorStacks/")) {
                                 sardine.createDirectory(uploadUrl + "Creator/CreatorStacks/");
                             }

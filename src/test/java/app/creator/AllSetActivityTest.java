@@ -17,8 +17,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import okhttp3.Credentials;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -88,12 +86,7 @@ public class AllSetActivityTest {
     // S2: WebDAV upload of Stacks.zip (a missing config first opens the WebDAV settings).
     @Test
     public void webDavUploadNotifies() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse().setResponseCode(r.getMethod().equals("PROPFIND") ? 404 : 201);
-            }
-        });
+        server.setDispatcher(webDav());
         start();
         click(R.id.set_webDavBackUp);
         assertEquals("请先配置WebDAV", toast());
@@ -106,10 +99,8 @@ public class AllSetActivityTest {
         click(R.id.set_webDavBackUp);
         assertArrayEquals(new String[]{"这位同学，WebDAV备份已完成", "Creator有你更精彩！"}, notification());
 
-        RecordedRequest find = server.takeRequest(), mkcol = server.takeRequest(), put = server.takeRequest();
-        assertEquals("PROPFIND /dav/Creator/CreatorStacks/", find.getMethod() + " " + find.getPath());
-        assertEquals("0", find.getHeader("Depth"));
-        assertEquals("MKCOL /dav/Creator/CreatorStacks/", mkcol.getMethod() + " " + mkcol.getPath());
+        assertFoldersMade(server);
+        RecordedRequest put = server.takeRequest();
         assertEquals("PUT", put.getMethod());
         assertTrue(put.getPath(), put.getPath().matches("/dav/Creator/CreatorStacks/Stacks-\\d+\\.zip"));
         assertEquals(Credentials.basic("ann", "k1"), put.getHeader("Authorization"));

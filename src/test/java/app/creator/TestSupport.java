@@ -23,6 +23,8 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -30,6 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +118,40 @@ final class TestSupport {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         return new String[]{String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).trim(),
                 String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))};
+    }
+
+    /**
+     * Answers as a WebDAV server whose only collection is /dav/: PROPFIND finds a made collection (else 404),
+     * MKCOL and PUT need their parent collection (else 409 Conflict).
+     */
+    static Dispatcher webDav() {
+        Set<String> collections = ConcurrentHashMap.newKeySet();
+        collections.add("/dav/");
+        return new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                String path = r.getPath(), parent = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
+                if (r.getMethod().equals("PROPFIND")) {
+                    return new MockResponse().setResponseCode(collections.contains(path) ? 207 : 404);
+                }
+                if (!collections.contains(parent)) {
+                    return new MockResponse().setResponseCode(409);
+                }
+                if (r.getMethod().equals("MKCOL")) {
+                    collections.add(path);
+                }
+                return new MockResponse().setResponseCode(201);
+            }
+        };
+    }
+
+    /** A first backup finds neither Creator/ nor Creator/CreatorStacks/ on the server and makes both, parent first. */
+    static void assertFoldersMade(MockWebServer server) throws InterruptedException {
+        for (String step : new String[]{"PROPFIND /dav/Creator/", "MKCOL /dav/Creator/", "PROPFIND /dav/Creator/CreatorStacks/",
+                "MKCOL /dav/Creator/CreatorStacks/"}) {
+            RecordedRequest r = server.takeRequest();
+            Assert.assertEquals(step, r.getMethod() + " " + r.getPath());
+        }
     }
 
     /**

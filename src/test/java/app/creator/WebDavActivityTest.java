@@ -8,8 +8,6 @@ import android.widget.EditText;
 import java.nio.file.Files;
 
 import okhttp3.Credentials;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -53,12 +51,7 @@ public class WebDavActivityTest {
     // W1: save the config, reopen the screen (it loads it), and upload Stacks.zip with the loaded config.
     @Test
     public void saveLoadAndUpload() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                return new MockResponse().setResponseCode(r.getMethod().equals("PROPFIND") ? 404 : 201);
-            }
-        });
+        server.setDispatcher(webDav());
         String url = server.url("/dav/").toString();
         start();
         save(url, "ann", "k1");
@@ -76,8 +69,7 @@ public class WebDavActivityTest {
         activity.findViewById(R.id.web_uploadFile).performClick();
         assertArrayEquals(new String[]{"这位同学，WebDAV备份已完成", "Creator有你更精彩！"}, notification());
 
-        assertEquals("PROPFIND", server.takeRequest().getMethod());
-        assertEquals("MKCOL", server.takeRequest().getMethod());
+        assertFoldersMade(server);
         RecordedRequest put = server.takeRequest();
         assertTrue(put.getPath(), put.getPath().matches("/dav/Creator/CreatorStacks/Stacks-\\d+\\.zip"));
         assertEquals(Credentials.basic("ann", "k1"), put.getHeader("Authorization"));
