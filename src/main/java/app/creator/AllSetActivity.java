@@ -51,6 +51,7 @@ import java.util.zip.ZipOutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -160,8 +161,7 @@ public class AllSetActivity extends Activity {
                 dialog.setColor("#212121");
                 dialog.setPositiveListener("确认", dialog1 -> {
                     dialog1.dismiss();
-                    try {
-                        ZipOutputStream out = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32()));
+                    try (ZipOutputStream out = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32()))) {
                         File Stacks = new File(rootBookDir);
                         DiyUtils.ZipFolder(out, "Stacks", Stacks);
                         out.flush();
@@ -175,8 +175,7 @@ public class AllSetActivity extends Activity {
                     ToastUtils.tipToast(getApplicationContext(), "Not Covered");
                 }).show();
             } else {
-                try {
-                    ZipOutputStream out = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32()));
+                try (ZipOutputStream out = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32()))) {
                     File Stacks = new File(rootBookDir);
                     DiyUtils.ZipFolder(out, "Stacks", Stacks);
                     out.flush();
@@ -196,7 +195,7 @@ public class AllSetActivity extends Activity {
             if (!SetUpDir.exists() && (SetUpDir.exists() || !SetUpDir.mkdirs())) {
                 ToastUtils.tipToast(getApplicationContext(), "未检测到SetUp目录");
             } else {
-                File webDavConfig = new File(setUpDir + "WebDAV.txt");
+                File webDavConfig = new File(getFilesDir() + "/SetUp/WebDAV.txt");
                 if (webDavConfig.exists()) {
                     try {
                         InputStream inputStream = new FileInputStream(webDavConfig);
@@ -211,7 +210,7 @@ public class AllSetActivity extends Activity {
                         inputStreamReader.close();
                         inputStream.close();
 
-                        String json = sb.toString().substring(0, sb.toString().length() - 1);
+                        String json = sb.toString().substring(0, Math.max(0, sb.toString().length() - 1));
                         try {
                             JSONObject cfgJson = new JSONObject(json);
                             JSONArray cfgArray = cfgJson.getJSONArray("WebDAV");
@@ -283,7 +282,7 @@ public class AllSetActivity extends Activity {
                                 Message message = new Message();
                                 message.setData(bundle);
                                 handler.sendMessage(message);
-                            } catch (IOException e) {
+                            } catch (IOException | IllegalArgumentException e) {
                                 result[0] = "这位同学，WebDAV连接失败！\n" + getResources().getString(R.string.endAnswer) + "\n开发者QQ: 123456789。";
                                 Bundle bundle = new Bundle();
                                 bundle.putString("content", result[0]);
@@ -324,7 +323,7 @@ public class AllSetActivity extends Activity {
                         inputStreamReader.close();
                         inputStream.close();
 
-                        String json = sb.toString().substring(0, sb.toString().length() - 1);
+                        String json = sb.toString().substring(0, Math.max(0, sb.toString().length() - 1));
                         try {
                             JSONObject cfgJson = new JSONObject(json);
                             JSONArray cfgArray = cfgJson.getJSONArray("api");
@@ -350,7 +349,7 @@ public class AllSetActivity extends Activity {
             }
             if (isCan) {
                 zipFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Stacks.zip");
-                if (uploadUrl.length() > 0 && userSalt.length() > 0 && uploadUrl.startsWith("http")) {
+                if (uploadUrl.length() > 0 && userSalt.length() > 0 && uploadUrl.startsWith("http") && HttpUrl.parse(uploadUrl) != null) {
                     if (zipFile.exists()) {
                         final Handler handler = new Handler(Looper.getMainLooper()) {
                             @SuppressLint("NewApi")

@@ -10,48 +10,51 @@ public class CopyUtils {
 
     /**
      * Copies the tree under oldPath into newPath. newPath must end with "/", since file names are
-     * appended to it without a separator; recursive calls add the slash themselves.
+     * appended to it without a separator; recursive calls add the slash themselves. True when every
+     * file was copied.
      */
-    public static void copy(String oldPath, String newPath){
+    public static boolean copy(String oldPath, String newPath){
         File file0 = new File(oldPath);
-        if (!file0.exists()) return;
+        if (!file0.exists()) return false;
         File[] files = file0.listFiles();
 
         File file = new File(newPath);
         if (!file.exists()){
-            if (!file.mkdirs()) return;
+            if (!file.mkdirs()) return false;
         }
 
         // listFiles returns null when oldPath is a plain file, so this throws.
+        boolean isCopied = true;
         for (File value : Objects.requireNonNull(files)) {
             if (value.isDirectory()) {
                 String newOldPath = value.getPath() + "/";
                 String newNewPath = newPath + "/" + value.getName() + "/";
-                copy(newOldPath, newNewPath);
+                isCopied = copy(newOldPath, newNewPath) && isCopied;
             }else {
                 String oldFilePath = value.getPath();
                 String newFilePath = newPath + value.getName();
-                copyFile(oldFilePath, newFilePath);
+                isCopied = copyFile(oldFilePath, newFilePath) && isCopied;
             }
         }
+        return isCopied;
     }
 
     /**
-     * Every exception is ignored, so callers cannot tell whether the copy happened.
+     * False when the copy failed; both streams are closed either way.
      */
-    public static void copyFile(String oldPath, String newPath) {
-        InputStream inStream;
-        FileOutputStream fs;
-        try {
+    public static boolean copyFile(String oldPath, String newPath) {
+        try (InputStream inStream = new FileInputStream(oldPath);
+             FileOutputStream fs = new FileOutputStream(newPath)) {
             int byteread;
-            inStream = new FileInputStream(oldPath);
-            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             while ( (byteread = inStream.read(buffer)) > 0 ) {
                 fs.write(buffer, 0, byteread);
             }
             inStream.close();
             fs.close();
-        }catch (Exception ignored){ }
+            return true;
+        }catch (Exception e){
+            return false;
+        }
     }
 }

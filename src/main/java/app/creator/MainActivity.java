@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
@@ -61,6 +62,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
@@ -193,7 +195,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		setContentView(R.layout.main);
 		getWindow().setBackgroundDrawable(null);
 		loadSecond();
-		getWindow().getDecorView().post(() -> loadThird());
+		// A file handed in by another app runs loadThird below at once; a second run would give it a new articleCreateTime.
+		if(getIntent()==null||getIntent().getData()==null) getWindow().getDecorView().post(() -> loadThird());
 		main_edit.addTextChangedListener(textWatcher);
 		main_scroll.setScrollViewListener(this);
 		//外部应用跳转打开
@@ -203,7 +206,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				loadThird();
 				String temp=uri.getPath();
 				Objects.requireNonNull(temp);
-				String articleName=temp.substring(temp.lastIndexOf("/")+1,temp.lastIndexOf("."));
+				String articleName=temp.substring(temp.lastIndexOf("/")+1).replaceAll("\\.[^.]*$","");
 				if(DiyUtils.uriToFileApiQ(getApplicationContext(),uri)){
 					String filePath;
 					filePath=creatorFolderPath+articleCreateTime+".txt";
@@ -347,7 +350,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							}
 							articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
 									,"yyyy-MM-dd HH:mm:ss");
-							main_articlename.setText(items[which].substring(0,items[which].lastIndexOf(".")));
+							main_articlename.setText(items[which].replaceAll("\\.[^.]*$",""));
 							if(isRendering){
 								markwon.setMarkdown(read_text, (tempText));
 								articleText=tempText;
@@ -441,7 +444,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				if(ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 					if(isHasFanYaAccount){
 						try {
-							InputStream instream = new FileInputStream(new File(setUpFolderFilePath+"FanYaAccount.txt"));
+							InputStream instream = new FileInputStream(new File(getFilesDir(),"FanYaAccount.txt"));
 							InputStreamReader inputreader = new InputStreamReader(instream);
 							BufferedReader buffreader = new BufferedReader(inputreader);
 							StringBuilder builder = new StringBuilder();
@@ -662,7 +665,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					articleRoute=creatorFolderPath+"/"+items[which];
 					String filePath;
 					filePath=articleRoute;
-					main_articlename.setText(items[which].substring(0,items[which].lastIndexOf(".")));
+					main_articlename.setText(items[which].replaceAll("\\.[^.]*$",""));
 					articleCreateTime=main_articlename.getText().toString();
 					try {
 						InputStream instream = new FileInputStream(filePath);
@@ -810,11 +813,17 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				String artUselessFilePath = uselessFolderPath+tempText+ "/"+ tempText+ ".txt";
 				String artUselessHisFilePath = uselessFolderPath+tempText+ "/History/";
 				String artUselessFlyFilePath = uselessFolderPath+tempText+ "/FlySave/";
+				boolean isCopied = true;
 				if (new File(artHisFilePath).exists()) {
-					CopyUtils.copy(artHisFilePath, artUselessHisFilePath);
+					isCopied = CopyUtils.copy(artHisFilePath, artUselessHisFilePath);
 				}
 				if (new File(artFlyFilePath).exists()) {
-					CopyUtils.copy(artFlyFilePath, artUselessFlyFilePath);
+					isCopied = CopyUtils.copy(artFlyFilePath, artUselessFlyFilePath) && isCopied;
+				}
+				// Nothing is deleted unless its copy in Useless/ was saved.
+				if (!isCopied) {
+					ToastUtils.tipToast(getApplicationContext(), "Save Failed");
+					return;
 				}
 				if (artFile.exists()) {
 					try {
@@ -837,6 +846,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 						}
 						if (!DiyUtils.writeTxtFile(new File(artUselessFilePath), tempText)) {
 							ToastUtils.tipToast(getApplicationContext(), "Save Failed");
+							return;
 						}
 					} catch (FileNotFoundException e) {
 						ToastUtils.tipToast(getApplicationContext(),"The File Doesn't Found.");
@@ -913,8 +923,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 								if(ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 									lowKeyStatus();
 									if (new File("/storage/emulated/0/Creator/").exists() || new File("/storage/emulated/0/Creator/").mkdirs()) {
-										CopyUtils.copyFile(p1+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
-										if(new File("/storage/emulated/0/Creator/"+finishName+"."+imgType).exists()){
+										boolean isCopied=CopyUtils.copyFile(p1+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
+										if(isCopied&&new File("/storage/emulated/0/Creator/"+finishName+"."+imgType).exists()){
 											ToastUtils.tipToast(getApplicationContext(),"success");
 											new MediaScanner(this).scanFiles(new String[] {"/storage/emulated/0/Creator/"+finishName+"."+imgType}, new String[] {MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgType)});
 										}else{
@@ -1600,7 +1610,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		//超星模块免责许可
 		isAgreeExemption=new File(setUpFolderFilePath+"AgreeExemption.txt").exists();
 		//超星模块账号密码
-		isHasFanYaAccount=new File(setUpFolderFilePath+"FanYaAccount.txt").exists();
+		isHasFanYaAccount=new File(getFilesDir(),"FanYaAccount.txt").exists();
 		// 设置书堆目录
 		stackRootFolderPath=getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/Stacks/";
 		// 设置文章目录
@@ -1867,7 +1877,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							fanyaAccount = CommomDialog.inputStr.substring(0, 11);
 							fanYaKey = Base64.encodeToString(CommomDialog.inputStr.substring(12).getBytes(), Base64.DEFAULT);
 							String fileContent=fanyaAccount+"&"+fanYaKey;
-							if(DiyUtils.writeTxtFile(new File(setUpFolderFilePath+"FanYaAccount.txt"),fileContent)){
+							if(DiyUtils.writeTxtFile(new File(getFilesDir(),"FanYaAccount.txt"),fileContent)){
 								getFanYaCookie();
 								isHasFanYaAccount=true;
 							}else{
@@ -1940,7 +1950,9 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					JSONObject json = new JSONObject(tempText);
 					tempText = json.getString("status");
 					if(tempText.equals("true")){
-						fanYaCookie=response.headers().values("Set-Cookie");
+						// Only each cookie's name=value goes back in the Cookie header, without its attributes.
+						fanYaCookie=new ArrayList<>();
+						for(String cookie:response.headers().values("Set-Cookie")) fanYaCookie.add(cookie.split(";")[0]);
 						tempText="3";
 					}else{
 						tempText="2";
@@ -1999,7 +2011,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 						Request request = new Request.Builder()
 								.removeHeader("User-Agent")
 								.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36")
-								.header("Cookie",String.valueOf(fanYaCookie))
+								.header("Cookie",TextUtils.join("; ",fanYaCookie))
 								.url("https://groupweb.chaoxing.com/pc/files/uploadFile")
 								.post(requestBody)
 								.build();

@@ -207,9 +207,8 @@ public class OnlyReadActivity extends Activity {
                             inputStream.close();
                             read_text.setText(stringBuilder.toString());
                             // The title is the file name without its last extension, e.g.
-                            // "a.b.txt" gives "a.b". A name with no dot makes lastIndexOf return
-                            // -1, and substring throws, which neither catch handles.
-                            read_articlename.setText(among[which].substring(0, among[which].lastIndexOf(".")));
+                            // "a.b.txt" gives "a.b"; a name with no dot stays whole.
+                            read_articlename.setText(among[which].replaceAll("\\.[^.]*$", ""));
                         } catch (FileNotFoundException e) {
                             tipToast("The File doesn't not exist.");
                         } catch (IOException e) {

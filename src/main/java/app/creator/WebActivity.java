@@ -77,7 +77,7 @@ public class WebActivity extends Activity {
         webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
             CookieManager.getInstance().setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= 21) {
@@ -176,7 +176,11 @@ public class WebActivity extends Activity {
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             Uri uri = Uri.parse(url);
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                ToastUtils.tipToast(getApplicationContext(), "没有可打开此下载的应用");
+            }
         });
 
         // Without the "jx" extra nothing is loaded and only a toast is shown.

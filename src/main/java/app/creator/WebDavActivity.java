@@ -41,9 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Saves WebDAV address and credentials as JSON in SetUp/WebDAV.txt under the app's external
- * Documents folder. Uploads Documents/Stacks.zip to the server under Creator/CreatorStacks/ with a
- * timestamped name.
+ * Saves WebDAV address and credentials as JSON in SetUp/WebDAV.txt under the app's private files
+ * folder, out of other apps' reach. Uploads Documents/Stacks.zip to the server under
+ * Creator/CreatorStacks/ with a timestamped name.
  */
 @SuppressLint("NonConstantResourceId")
 public class WebDavActivity extends Activity {
@@ -106,7 +106,7 @@ public class WebDavActivity extends Activity {
         diyStyle();
 
         // The trailing slash lets file names be appended directly, as in baseDir1 + "WebDAV.txt".
-        String baseDir1 = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SetUp/";
+        String baseDir1 = getFilesDir()+"/SetUp/";
         File logDir = new File(baseDir1);
         if (!logDir.exists()) {
             if(!logDir.mkdirs()){
@@ -137,8 +137,8 @@ public class WebDavActivity extends Activity {
                         isr.close();
                         is.close();
                         // Removes the "\n" appended after the last line, e.g. "{...}\n" becomes
-                        // "{...}".
-                        String result = builder.toString().substring(0,builder.toString().length()-1);
+                        // "{...}"; an empty file gives "", which fails to parse below.
+                        String result = builder.toString().substring(0,Math.max(0,builder.toString().length()-1));
                         try {
                             JSONObject rootObject = new JSONObject(result);
                             JSONArray assetsArray = rootObject.getJSONArray("WebDAV");
@@ -193,6 +193,10 @@ public class WebDavActivity extends Activity {
                 if (uploadUrl.startsWith("http") || uploadUrl.equals("坚果云")) {
                     if (uploadUrl.equals("坚果云")) {
                         uploadUrl = "https://dav.jianguoyun.com/dav/";
+                    }
+                    // Folder names are appended to the address, so it has to end in "/".
+                    if (!uploadUrl.endsWith("/")) {
+                        uploadUrl += "/";
                     }
                     /*保存到项目目录*/
                     JSONArray assetsArray = new JSONArray();
@@ -316,7 +320,7 @@ public class WebDavActivity extends Activity {
                             Message msg = new Message();
                             msg.setData(bundle);
                             mHandler.sendMessage(msg);
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             answer = "这位同学，WebDAV连接失败！" + "\n" + endanswer + "\n" + "开发者QQ: 123456789。";
                             Bundle bundle = new Bundle();
                             bundle.putString("content", answer);

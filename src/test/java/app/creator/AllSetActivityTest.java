@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ProxySelector;
 import java.nio.file.Files;
@@ -93,7 +94,8 @@ public class AllSetActivityTest {
         assertEquals(WebDavActivity.class.getName(), started().getComponent().getClassName());
 
         String url = server.url("/dav/").toString();
-        write("SetUp/WebDAV.txt", "{\"WebDAV\":[{\"ApiUrl\":\"" + url + "\",\"UserName\":\"ann\",\"UserKey\":\"k1\"}]}");
+        assertTrue(DiyUtils.writeTxtFile(new File(app().getFilesDir(), "SetUp/WebDAV.txt"),
+                "{\"WebDAV\":[{\"ApiUrl\":\"" + url + "\",\"UserName\":\"ann\",\"UserKey\":\"k1\"}]}"));
         write("Stacks/Novel/a.txt", "chapter");
         click(R.id.set_backUpBook);
         click(R.id.set_webDavBackUp);
@@ -107,13 +109,18 @@ public class AllSetActivityTest {
         assertArrayEquals(Files.readAllBytes(documents("Stacks.zip").toPath()), put.getBody().readByteArray());
     }
 
-    // S3: the API upload without a config asks for one and opens the API settings (upload: ApiSetActivityTest).
+    // S3: the API upload without a config asks for one and opens the API settings (upload: ApiSetActivityTest);
+    // an address that is no URL is refused.
     @Test
     public void apiUploadWithoutConfigOpensApiSettings() {
         start();
         click(R.id.set_apiBackUp);
         assertEquals("请先配置服务器接口", toast());
         assertEquals(ApiSetActivity.class.getName(), started().getComponent().getClassName());
+        write("SetUp/BackUpApi.txt", "{\"api\":[{\"ApiUrl\":\"http//api.example/\",\"UserSalt\":\"pepper\"}]}");
+        write("Stacks.zip", "PK");
+        click(R.id.set_apiBackUp);
+        assertEquals("请配置接口参数", toast());
     }
 
     // S4: the WebDAV and API setting entries open their screens.

@@ -152,6 +152,11 @@ public class MainActivityTest {
         String[] copies = documents("Creator").list();
         assertEquals(1, copies.length);
         assertEquals("# Notes\nfirst line", read("Creator/" + copies[0]));
+        // A name without a dot is taken whole.
+        File plain = new File(app().getCacheDir(), "Plain");
+        Files.write(plain.toPath(), "plain".getBytes(StandardCharsets.UTF_8));
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(plain), app(), MainActivity.class));
+        assertEquals("Plain", title());
     }
 
     // M4: picking a stack lists its sub-stacks; a long press goes back to the root.
@@ -273,9 +278,16 @@ public class MainActivityTest {
         write("Creator/Draft.txt", "to be deleted");
         write("History/Draft/1.txt", "to be");
         write("FlySave/Draft/2.txt", "to be del");
+        // While History's copy can't be made (a file stands where its folder goes), nothing is deleted.
+        write("Useless/Draft/History", "");
         start();
         panel(R.id.main_articlelist);
         choose(0);
+        panel(R.id.main_del);
+        assertEquals("Save Failed", toast());
+        assertEquals("to be", read("History/Draft/1.txt"));
+        assertEquals("to be deleted", read("Creator/Draft.txt"));
+        documents("Useless/Draft/History").delete();
         panel(R.id.main_del);
         assertEquals("success", toast());
         assertEquals("to be deleted", read("Useless/Draft/Draft.txt"));

@@ -22,9 +22,12 @@ import android.widget.TextView;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -422,11 +425,13 @@ public class MainActivityToolsTest {
         click(R.id.btnInsertPic);
         submit("1380013800&pw");
         assertEquals("请检查账号密码", toast());
-        assertFalse(documents("SetUp/FanYaAccount.txt").exists());
+        File account = new File(app().getFilesDir(), "FanYaAccount.txt");
+        assertFalse(account.exists());
 
         click(R.id.btnInsertPic);
         submit("13800138000&secret");
-        assertEquals("13800138000&c2VjcmV0\n", read("SetUp/FanYaAccount.txt"));
+        assertEquals("13800138000&c2VjcmV0\n", new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8));
+        assertFalse(documents("SetUp/FanYaAccount.txt").exists());
         await(() -> "登录出错".equals(toast()));
         assertEquals("登录出错", toast());
         assertEquals("CONNECT passport2.chaoxing.com:443 HTTP/1.1",
@@ -437,11 +442,15 @@ public class MainActivityToolsTest {
     @Test
     public void imageHostUploadsPickedImage() throws Exception {
         assertTrue(DiyUtils.writeTxtFile(documents("SetUp/AgreeExemption.txt"), "ok"));
-        assertTrue(DiyUtils.writeTxtFile(documents("SetUp/FanYaAccount.txt"), "13800138000&c2VjcmV0"));
+        assertTrue(DiyUtils.writeTxtFile(new File(app().getFilesDir(), "FanYaAccount.txt"), "13800138000&c2VjcmV0"));
         assertTrue(DiyUtils.writeTxtFile(documents("photo.png"), "image"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         proxy = refusingProxy();
         start();
+        // What a successful login leaves: the cookies and the flag.
+        Field cookies = MainActivity.class.getDeclaredField("fanYaCookie");
+        cookies.setAccessible(true);
+        cookies.set(null, Collections.singletonList("JSESSIONID=1"));
         MainActivity.isCanUseCookie = true;
         click(R.id.btnInsertPic);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

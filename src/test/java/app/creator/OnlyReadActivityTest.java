@@ -50,12 +50,16 @@ public class OnlyReadActivityTest {
         File article = documents("Stacks/Novel/Chapter.txt");
         assertTrue(article.getParentFile().mkdirs());
         Files.write(article.toPath(), "line one".getBytes("UTF-8"));
+        Files.write(documents("Stacks/Novel/Notes").toPath(), "no dot".getBytes("UTF-8"));
         open();
         click(R.id.read_topleft);
         assertArrayEquals(new String[]{"Novel"}, items());
         choose(0);
         click(R.id.read_articlename);
-        assertArrayEquals(new String[]{"Chapter.txt"}, items());
+        assertArrayEquals(new String[]{"Chapter.txt", "Notes"}, items());
+        choose(1);
+        assertEquals("Notes", text(R.id.read_articlename));
+        click(R.id.read_articlename);
         choose(0);
         assertEquals("line one\n", text(R.id.read_text));
         assertEquals("Chapter", text(R.id.read_articlename));

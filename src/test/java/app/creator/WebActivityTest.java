@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -50,12 +53,14 @@ public class WebActivityTest {
         };
     }
 
-    // B1: the jx URL is loaded, and back steps through the page history before leaving.
+    // B1: the jx URL is loaded (an https page loads no plain-http scripts), and back steps through the page
+    // history before leaving.
     @Test
     public void opensUrlAndBackGoesThroughHistory() {
         WebActivity activity = open(PAGE);
         WebView web = activity.findViewById(R.id.webView);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         shadowOf(web).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -97,5 +102,17 @@ public class WebActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.com/next.html")));
         assertFalse(client.shouldOverrideUrlLoading(web, request("http://example.com/next.html")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // B1: a download is handed to an app that views it; with none installed a toast says so.
+    @Test
+    public void downloadsGoToApps() {
+        WebActivity activity = open(PAGE);
+        DownloadListener download = shadowOf((WebView) activity.findViewById(R.id.webView)).getDownloadListener();
+        download.onDownloadStart("https://example.com/a.pdf", "", "", "application/pdf", 10);
+        assertEquals("https://example.com/a.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        download.onDownloadStart("https://example.com/a.pdf", "", "", "application/pdf", 10);
+        assertEquals("没有可打开此下载的应用", toast());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import okhttp3.Credentials;
@@ -43,8 +44,13 @@ public class WebDavActivityTest {
         idle(0);
     }
 
+    /** The saved config, kept in the app's private storage. */
+    private static File file() {
+        return new File(app().getFilesDir(), "SetUp/WebDAV.txt");
+    }
+
     private static JSONObject config() throws Exception {
-        String json = new String(Files.readAllBytes(documents("SetUp/WebDAV.txt").toPath()), "UTF-8");
+        String json = new String(Files.readAllBytes(file().toPath()), "UTF-8");
         return new JSONObject(json).getJSONArray("WebDAV").getJSONObject(0);
     }
 
@@ -59,6 +65,7 @@ public class WebDavActivityTest {
         assertEquals(url, config().getString("ApiUrl"));
         assertEquals("ann", config().getString("UserName"));
         assertEquals("k1", config().getString("UserKey"));
+        assertFalse(documents("SetUp/WebDAV.txt").exists());
 
         start();
         assertEquals("已配置接口地址", field(R.id.web_backUrl));
@@ -84,11 +91,29 @@ public class WebDavActivityTest {
         assertEquals("请正确配置WebDAV", toast());
         save("https://dav.example/", "", "k1");
         assertEquals("请正确配置WebDAV", toast());
-        assertFalse(documents("SetUp/WebDAV.txt").exists());
+        assertFalse(file().exists());
         save("坚果云", "ann", "k1");
         assertEquals("Success!", toast());
         assertEquals("https://dav.jianguoyun.com/dav/", config().getString("ApiUrl"));
         assertEquals("已配置接口地址", field(R.id.web_backUrl));
+        // Folder names are appended to the address, so a missing trailing slash is added.
+        save("https://dav.example/dav", "ann", "k1");
+        press(android.R.id.button1);
+        assertEquals("https://dav.example/dav/", config().getString("ApiUrl"));
+        // An empty config file fails to parse instead of crashing the screen.
+        Files.write(file().toPath(), new byte[0]);
+        start();
+        assertEquals("解析接口配置失败！", toast());
+    }
+
+    // W1 rule: an address that is no URL ends the upload with the failure notification.
+    @Test
+    public void malformedAddressFailsUpload() throws Exception {
+        start();
+        save("http//dav.example/", "ann", "k1");
+        Files.write(documents("Stacks.zip").toPath(), new byte[]{'P', 'K'});
+        activity.findViewById(R.id.web_uploadFile).performClick();
+        assertEquals("这位同学，WebDAV连接失败！", notification()[0]);
     }
 
     // W1 rule: saving over an existing config asks first; cancel keeps it, confirm replaces it.
