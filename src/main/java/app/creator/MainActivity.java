@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		getWindow().setStatusBarColor(mainColor);
 		getWindow().setNavigationBarColor(mainColor);
-		if(Build.VERSION.SDK_INT>=23) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			option=getWindow().getDecorView().getSystemUiVisibility()|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LOW_PROFILE|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 		}else{
 			option=getWindow().getDecorView().getSystemUiVisibility()|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -957,7 +957,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 									.setPositiveListener("确定", dialog -> {
 										dialog.dismiss();
 										try {
-											Intent contactDeveloper = new Intent("android.intent.action.VIEW", Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin="+"123456789"));
+											Intent contactDeveloper = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin="+"123456789"));
 											startActivity(contactDeveloper);
 										}catch(Exception e){
 											ToastUtils.tipToast(getApplicationContext(),"请检查是否安装QQ");

@@ -80,7 +80,7 @@ public class WebActivity extends Activity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
             CookieManager.getInstance().setAcceptCookie(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
             webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString());
@@ -142,7 +142,7 @@ public class WebActivity extends Activity {
             @Nullable
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Any request whose full URL contains one of these substrings is answered with
                     // an empty response, with no MIME type, encoding or body, so nothing from it
                     // is loaded.
