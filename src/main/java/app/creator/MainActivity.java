@@ -208,8 +208,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				Objects.requireNonNull(temp);
 				String articleName=temp.substring(temp.lastIndexOf("/")+1).replaceAll("\\.[^.]*$","");
 				if(DiyUtils.uriToFileApiQ(getApplicationContext(),uri)){
-					String filePath;
-					filePath=creatorFolderPath+articleCreateTime+".txt";
+					String filePath=creatorFolderPath+articleCreateTime+".txt";
 					try {
 						InputStream instream = new FileInputStream(filePath);
 						InputStreamReader inputreader = new InputStreamReader(instream);
@@ -328,8 +327,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					AlertDialog.Builder selectStack=new AlertDialog.Builder(this);
 					selectStack.setSingleChoiceItems(items, -1, (dialog, which) -> {
 						lowKeyStatus();
-						String filePath;
-						filePath=selectedStackFolderPath+items[which];
+						String filePath=selectedStackFolderPath+items[which];
 						try {
 							InputStream instream = new FileInputStream(filePath);
 							InputStreamReader inputreader = new InputStreamReader(instream);
@@ -348,11 +346,11 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							if (tempText.endsWith("\n")) {
 								tempText =tempText.substring(0,tempText.length()-1);
 							}
-							articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+							articleCreateTime=DiyUtils.getDateString(System.currentTimeMillis()
 									,"yyyy-MM-dd HH:mm:ss");
 							main_articlename.setText(items[which].replaceAll("\\.[^.]*$",""));
 							if(isRendering){
-								markwon.setMarkdown(read_text, (tempText));
+								markwon.setMarkdown(read_text, tempText);
 								articleText=tempText;
 								isFirstPreviewByMarkdown=true;
 							}else{
@@ -593,7 +591,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			if(neverInput){
 				ToastUtils.tipToast(getApplicationContext(),"已存在空文章");
 			}else{
-				articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+				articleCreateTime=DiyUtils.getDateString(System.currentTimeMillis()
 						,"yyyy-MM-dd HH:mm:ss");
 				main_edit.setText("");
 				read_text.setText("");
@@ -663,12 +661,10 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					lowKeyStatus();
 					dialog.dismiss();
 					articleRoute=creatorFolderPath+"/"+items[which];
-					String filePath;
-					filePath=articleRoute;
 					main_articlename.setText(items[which].replaceAll("\\.[^.]*$",""));
 					articleCreateTime=main_articlename.getText().toString();
 					try {
-						InputStream instream = new FileInputStream(filePath);
+						InputStream instream = new FileInputStream(articleRoute);
 						InputStreamReader inputreader = new InputStreamReader(instream);
 						BufferedReader buffreader = new BufferedReader(inputreader);
 						StringBuilder builder = new StringBuilder();
@@ -686,7 +682,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							tempText =tempText.substring(0,tempText.length()-1);
 						}
 						if(isRendering){
-							markwon.setMarkdown(read_text, (tempText));
+							markwon.setMarkdown(read_text, tempText);
 							articleText=tempText;
 							isFirstPreviewByMarkdown=true;
 						}else{
@@ -749,7 +745,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					if (tempText.equals(articleName) || !new File(originRoute).exists()) {
 						ToastUtils.tipToast(getApplicationContext(), "请先从列表中选择一篇文章");
 					} else {
-						String time = DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis())),
+						String time = DiyUtils.getDateString(System.currentTimeMillis(),
 								"yyyy-MM-dd HH:mm:ss");
 						String flyBackupRoute = uselessFolderPath + time + " " + tempText + ".txt";
 						try {
@@ -773,7 +769,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							if (DiyUtils.writeTxtFile(new File(flyBackupRoute), tempText)) {
 								if (new File(originRoute).delete()) {
 									main_articlename.setText(articleName);
-									articleCreateTime = DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis())),
+									articleCreateTime = DiyUtils.getDateString(System.currentTimeMillis(),
 											"yyyy-MM-dd HH:mm:ss");
 									neverInput = true;
 									main_edit.setText("");
@@ -864,7 +860,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				if (artFile.exists()) {
 					if (artFile.delete()) {
 						main_articlename.setText(articleName);
-						articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+						articleCreateTime=DiyUtils.getDateString(System.currentTimeMillis()
 								,"yyyy-MM-dd HH:mm:ss");
 						neverInput=true;
 						main_edit.setText("");
@@ -1045,7 +1041,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					return ;
 				}
 			}
-			if(noteService==true){
+			if(noteService){
 				ToastUtils.tipToast(getApplicationContext(),"Temporarily unavailable");
 			}else{
 				startService(new Intent(getApplicationContext(),NoteService.class));
@@ -1219,7 +1215,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 
 		main_nowdate.setOnClickListener(view -> {
 			hideHotKeyMenu();
-			String dateString=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+			String dateString=DiyUtils.getDateString(System.currentTimeMillis()
 					,"yyyy-MM-dd HH:mm:ss");
 			DiyUtils.copyString(getApplicationContext(),dateString);
 			ToastUtils.tipToast(getApplicationContext(), "Copied : "+dateString);
@@ -1271,8 +1267,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 						ToastUtils.tipToast(getApplicationContext(),"Auto Save Failed");
 					}
 					if(new File(creatorFolderPath).exists()||new File(creatorFolderPath).mkdirs()){
-						String finishName = articleCreateTime;
-						if(!DiyUtils.writeTxtFile(new File(creatorFolderPath+finishName+".txt"),String.valueOf(s))){
+						if(!DiyUtils.writeTxtFile(new File(creatorFolderPath+articleCreateTime+".txt"),String.valueOf(s))){
 							ToastUtils.tipToast(getApplicationContext(),"Auto Save Failed");
 						}
 					}else{
@@ -1500,7 +1495,6 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		btnCopy=findViewById(R.id.btnCopy);
 		btnFlySave=findViewById(R.id.btnFlySave);
 		btnInsertPic=findViewById(R.id.btnInsertPic);
-		btnInsertPic=findViewById(R.id.btnInsertPic);
 		btnAllHotKey=findViewById(R.id.btnAllHotKey);
 		main_botLyt=findViewById(R.id.main_botLyt);
 		main_lyoutMenu=findViewById(R.id.main_lyoutMenu);
@@ -1594,7 +1588,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			articleName="没有人会像我一样";
 		}
 		main_articlename.setText(articleName);
-		articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+		articleCreateTime=DiyUtils.getDateString(System.currentTimeMillis()
 				,"yyyy-MM-dd HH:mm:ss");
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			main_edit.setCustomInsertionActionModeCallback(new ActionModeCallbackInterceptor());
@@ -1710,11 +1704,11 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				if(MsgString.equals("这位同学，该请求闭关修炼中、或已圆寂")){
 					ToastUtils.tipToast(getApplicationContext(),"这位同学，该请求闭关修炼中、或已圆寂");
 				}else{
-					articleCreateTime=DiyUtils.getDateString(Long.parseLong(Long.toString(System.currentTimeMillis()))
+					articleCreateTime=DiyUtils.getDateString(System.currentTimeMillis()
 							,"yyyy-MM-dd HH:mm:ss");
 					main_articlename.setText("云链文件");
 					if(isRendering){
-						markwon.setMarkdown(read_text, (MsgString));
+						markwon.setMarkdown(read_text, MsgString);
 						articleText=MsgString;
 						isFirstPreviewByMarkdown=true;
 					}else{
@@ -1905,8 +1899,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				Bundle bundle=msg.getData();
-				String MsgString=bundle.get("content").toString();
-				tempText=MsgString;
+				tempText=bundle.get("content").toString();
 				if(tempText.equals("1")){
 					ToastUtils.tipToast(getApplicationContext(),"登录出错");
 				}else if(tempText.equals("2")){ //登录失败
@@ -1946,7 +1939,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			@Override
 			public void onResponse(Call call, Response response) {
 				try{
-					tempText=(Objects.requireNonNull(response.body()).string());
+					tempText=Objects.requireNonNull(response.body()).string();
 					JSONObject json = new JSONObject(tempText);
 					tempText = json.getString("status");
 					if(tempText.equals("true")){
@@ -1978,8 +1971,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				Bundle bundle=msg.getData();
-				String MsgString=bundle.get("content").toString();
-				tempText=MsgString;
+				tempText=bundle.get("content").toString();
 				if(tempText.equals("1")){
 					ToastUtils.tipToast(getApplicationContext(),"上传失败");
 					isCanUseCookie=false;

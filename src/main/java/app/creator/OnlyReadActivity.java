@@ -76,23 +76,23 @@ public class OnlyReadActivity extends Activity {
         // 加载布局
         setContentView(R.layout.onlyread);
 
-        read_botLyt = (RelativeLayout)findViewById(R.id.read_botLyt);
+        read_botLyt = findViewById(R.id.read_botLyt);
 
-        read_topleft = (Button) findViewById(R.id.read_topleft);
-        read_articlename = (TextView) findViewById(R.id.read_articlename);
-        read_text = (TextView) findViewById(R.id.read_text);
-        read_articleedit = (Button) findViewById(R.id.read_articleedit);
+        read_topleft = findViewById(R.id.read_topleft);
+        read_articlename = findViewById(R.id.read_articlename);
+        read_text = findViewById(R.id.read_text);
+        read_articleedit = findViewById(R.id.read_articleedit);
 
-        ScrollView readScroll = (ScrollView)findViewById(R.id.read_scroll);
-        ScrollView readScrollTwo = (ScrollView)findViewById(R.id.read_scrollTwo);
+        ScrollView readScroll = findViewById(R.id.read_scroll);
+        ScrollView readScrollTwo = findViewById(R.id.read_scrollTwo);
 
-        read_edit = (EditText) findViewById(R.id.read_edit);
+        read_edit = findViewById(R.id.read_edit);
 
-        read_last = (Button) findViewById(R.id.read_last);
-        read_next = (Button) findViewById(R.id.read_next);
-        read_copy = (Button) findViewById(R.id.read_copy);
-        read_bookMkdir = (Button) findViewById(R.id.read_bookMkdir);
-        read_bookSave = (Button) findViewById(R.id.read_bookSave);
+        read_last = findViewById(R.id.read_last);
+        read_next = findViewById(R.id.read_next);
+        read_copy = findViewById(R.id.read_copy);
+        read_bookMkdir = findViewById(R.id.read_bookMkdir);
+        read_bookSave = findViewById(R.id.read_bookSave);
 
         // diyStyle touches the views, so it must run after they are bound above.
         diyStyle();
