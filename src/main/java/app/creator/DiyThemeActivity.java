@@ -29,29 +29,29 @@ public class DiyThemeActivity extends Activity {
     private String colorStatus,colorMainBg,colorMenu,colorText,colorHotKey,
             colorBianKuang,colorAlert;
 
-    private String oneColor,
-            twoColor,
-            threeColor,
-            fourColor,
-            fiveColor;
+    private String mainColorStr,
+            mainBgColorStr,
+            btnTextColorStr,
+            mainTextColorStr,
+            bottomBtnTextColorStr;
     /**
      * Last values accepted by the create button; they are written here field by field before being
      * copied into MainActivity.
      */
-    public static int aColor,
-            bColor,
-            cColor,
-            dColor,
-            eColor,
-            fColor;
+    public static int mainColor,
+            mainBgColor,
+            btnTextColor,
+            mainTextColor,
+            bottomBtnTextColor,
+            btnStyle;
 
-    public static boolean gColor;
+    public static boolean isWhiteAlert;
 
     private RelativeLayout diy_botLyt;
     private EditText diy_colorStatus,diy_colorMainBg,diy_colorMenu,diy_colorText,
             diy_colorHotKey;
     private Button diy_colorBianKuang,diy_colorAlert,diy_btnClean,diy_btnCreate;
-    private String themeSre;
+    private String themeStr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,9 +91,9 @@ public class DiyThemeActivity extends Activity {
 
         // 生成路径
         String setUpPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SetUp/";
-        File setufile = new File(setUpPath);
+        File setUpFolder = new File(setUpPath);
         //如果文件夹不存在,则创建SetUp文件夹
-        if (!setufile.exists() && !setufile.mkdirs()) {
+        if (!setUpFolder.exists() && !setUpFolder.mkdirs()) {
             ToastUtils.tipToast(getApplicationContext(), "配置项目录创建失败!");
         }
 
@@ -176,61 +176,61 @@ public class DiyThemeActivity extends Activity {
                 // with "#" added, e.g. "1A2B3C" becomes "#1A2B3C". The stored string is the one
                 // given to Color.parseColor. The other four color fields follow the same rule.
                 if (ColorUtils.isHexColor(colorStatus)) {
-                    aColor = Color.parseColor(colorStatus);
-                    oneColor = colorStatus;
+                    mainColor = Color.parseColor(colorStatus);
+                    mainColorStr = colorStatus;
                 }else if (colorStatus.length() == 6 && ColorUtils.isHexNum(colorStatus)) {
-                    aColor = Color.parseColor("#" +colorStatus);
-                    oneColor = "#" +colorStatus;
+                    mainColor = Color.parseColor("#" +colorStatus);
+                    mainColorStr = "#" +colorStatus;
                 }else {
                     ToastUtils.tipToast(getApplicationContext(),"请检查状态栏参数");
                     return;
                 }
 
                 if (ColorUtils.isHexColor(colorMainBg)) {
-                    bColor = Color.parseColor(colorMainBg);
-                    twoColor = colorMainBg;
+                    mainBgColor = Color.parseColor(colorMainBg);
+                    mainBgColorStr = colorMainBg;
                 }else if (colorMainBg.length() == 6 && ColorUtils.isHexNum(colorMainBg)) {
-                    bColor = Color.parseColor("#" +colorMainBg);
-                    twoColor = "#" +colorMainBg;
+                    mainBgColor = Color.parseColor("#" +colorMainBg);
+                    mainBgColorStr = "#" +colorMainBg;
                 }else {
                     ToastUtils.tipToast(getApplicationContext(),"请检查背景参数");
                     return;
                 }
 
                 if (ColorUtils.isHexColor(colorMenu)) {
-                    cColor = Color.parseColor(colorMenu);
-                    threeColor = colorMenu;
+                    btnTextColor = Color.parseColor(colorMenu);
+                    btnTextColorStr = colorMenu;
                 }else if (colorMenu.length() == 6 && ColorUtils.isHexNum(colorMenu)) {
-                    cColor = Color.parseColor("#" +colorMenu);
-                    threeColor = "#" +colorMenu;
+                    btnTextColor = Color.parseColor("#" +colorMenu);
+                    btnTextColorStr = "#" +colorMenu;
                 }else {
                     ToastUtils.tipToast(getApplicationContext(),"请检查菜单参数");
                     return;
                 }
 
                 if (ColorUtils.isHexColor(colorText)) {
-                    dColor = Color.parseColor(colorText);
-                    fourColor = colorText;
+                    mainTextColor = Color.parseColor(colorText);
+                    mainTextColorStr = colorText;
                 }else if (colorText.length() == 6 && ColorUtils.isHexNum(colorText)) {
-                    dColor = Color.parseColor("#" +colorText);
-                    fourColor = "#" +colorText;
+                    mainTextColor = Color.parseColor("#" +colorText);
+                    mainTextColorStr = "#" +colorText;
                 }else {
                     ToastUtils.tipToast(getApplicationContext(),"请检查正文参数");
                     return;
                 }
 
                 if (ColorUtils.isHexColor(colorHotKey)) {
-                    eColor = Color.parseColor(colorHotKey);
-                    fiveColor = colorHotKey;
+                    bottomBtnTextColor = Color.parseColor(colorHotKey);
+                    bottomBtnTextColorStr = colorHotKey;
                 }else if (colorHotKey.length() == 6 && ColorUtils.isHexNum(colorHotKey)) {
-                    eColor = Color.parseColor("#" +colorHotKey);
-                    fiveColor = "#" +colorHotKey;
+                    bottomBtnTextColor = Color.parseColor("#" +colorHotKey);
+                    bottomBtnTextColorStr = "#" +colorHotKey;
                 }else {
                     ToastUtils.tipToast(getApplicationContext(),"请检查热键参数");
                     return;
                 }
 
-                // Maps the label to a drawable resource id, so fColor holds a resource id and not
+                // Maps the label to a drawable resource id, so btnStyle holds a resource id and not
                 // a color.
                 if (colorBianKuang.length() != 1 || (!colorBianKuang.equals("明") && 
                         !colorBianKuang.equals("暗") && !colorBianKuang.equals("无"))) {
@@ -238,10 +238,10 @@ public class DiyThemeActivity extends Activity {
                     return;
                 }else {
                     if (colorBianKuang.equals("明")) {
-                        fColor = R.drawable.btnsc;
+                        btnStyle = R.drawable.btnsc;
                     }else if (colorBianKuang.equals("暗")) {
-                        fColor = R.drawable.btnqj;
-                    }else fColor = R.drawable.btntm;
+                        btnStyle = R.drawable.btnqj;
+                    }else btnStyle = R.drawable.btntm;
                 }
 
                 if (colorAlert.length() !=1 || (!colorAlert.equals("明") && !colorAlert.equals("暗"))) {
@@ -249,19 +249,19 @@ public class DiyThemeActivity extends Activity {
                     return;
                 }else {
                     // true means a white dialog: "明" gives true, "暗" gives false.
-                    gColor = !colorAlert.equals("暗");
+                    isWhiteAlert = !colorAlert.equals("暗");
                 }
 
                 // MainActivity is changed only after all seven checks pass; an early return leaves
                 // it as it was.
                 MainActivity.isDiyTheme = true;
-                MainActivity.mainColor = aColor;
-                MainActivity.mainBgColor = bColor;
-                MainActivity.btnTextColor = cColor;
-                MainActivity.mainTextColor = dColor;
-                MainActivity.bottomBtnTextColor = eColor;
-                MainActivity.btnStyle = fColor;
-                MainActivity.isWhiteAlert = gColor;
+                MainActivity.mainColor = mainColor;
+                MainActivity.mainBgColor = mainBgColor;
+                MainActivity.btnTextColor = btnTextColor;
+                MainActivity.mainTextColor = mainTextColor;
+                MainActivity.bottomBtnTextColor = bottomBtnTextColor;
+                MainActivity.btnStyle = btnStyle;
+                MainActivity.isWhiteAlert = isWhiteAlert;
 
                 // Restyles this screen now that isDiyTheme is true, so it shows mainBgColor and
                 // the new colors at once.
@@ -274,16 +274,16 @@ public class DiyThemeActivity extends Activity {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject jsonObjects = new JSONObject();
                 try {
-                    jsonObject.put("mainColor",oneColor);
-                    jsonObject.put("mainBgColor",twoColor);
-                    jsonObject.put("btnTextColor",threeColor);
-                    jsonObject.put("mainTextColor",fourColor);
-                    jsonObject.put("bottomBtnTextColor",fiveColor);
+                    jsonObject.put("mainColor",mainColorStr);
+                    jsonObject.put("mainBgColor",mainBgColorStr);
+                    jsonObject.put("btnTextColor",btnTextColorStr);
+                    jsonObject.put("mainTextColor",mainTextColorStr);
+                    jsonObject.put("bottomBtnTextColor",bottomBtnTextColorStr);
                     jsonObject.put("btnStyle",colorBianKuang);
                     jsonObject.put("themeColor",colorAlert);
                     jsonArray.put(jsonObject);
                     jsonObjects.put("theme",jsonArray);
-                    themeSre = jsonObjects.toString();
+                    themeStr = jsonObjects.toString();
                     // Checked again because creation in onCreate may have failed or the directory
                     // may be gone.
                     File setUpDir = new File(setUpPath);
@@ -292,7 +292,7 @@ public class DiyThemeActivity extends Activity {
                     }else {
                         File file = new File(setUpPath +"UserTheme.txt");
                         // An existing file is overwritten only after confirmation; cancel leaves
-                        // it untouched. The lambda reads themeSre from the field.
+                        // it untouched. The lambda reads themeStr from the field.
                         if (file.exists()) {
                             final ColorDialog dialog = new ColorDialog(DiyThemeActivity.this);
                             dialog.setTitle("文件已存在");
@@ -301,7 +301,7 @@ public class DiyThemeActivity extends Activity {
                             dialog.setPositiveListener("确认", dialog1 -> {
                                 getWindow().getDecorView().setSystemUiVisibility(option);
                                 dialog1.dismiss();
-                                if (DiyUtils.writeTxtFile(file, themeSre)) {
+                                if (DiyUtils.writeTxtFile(file, themeStr)) {
                                     ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                                 } else {
                                     ToastUtils.tipToast(getApplicationContext(), "Overwrite failed!");
@@ -311,7 +311,7 @@ public class DiyThemeActivity extends Activity {
                                 ToastUtils.tipToast(getApplicationContext(), "Not Covered");
                             }).show();
                         }else {
-                            if (DiyUtils.writeTxtFile(file, themeSre)) {
+                            if (DiyUtils.writeTxtFile(file, themeStr)) {
                                 ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                             } else {
                                 ToastUtils.tipToast(getApplicationContext(), "Save failed!");
