@@ -67,13 +67,13 @@ import org.json.JSONObject;
 public class AllSetActivity extends Activity {
     private File zipFile, bookRootFile;
     String setUpDir;
-    private String sc = "";
+    private String clipText = "";
     private String uploadUrl, userName, userSalt, userKey, rootBookDir;
     public String localVersion;
     private int option;
     public Intent webIntent;
     public String mainColorStr, mainBgColorStr, btnTextColorStr, mainTextColorStr, bottomBtnTextColorStr,
-            btnStyleStr, themeColorStr, themeSre;
+            btnStyleStr, themeColorStr, themeStr;
     public boolean isDiyTheme;
     private String DeviceID = "0123456789abcdef";
     private String[] timeArray;
@@ -505,9 +505,9 @@ public class AllSetActivity extends Activity {
                         String delHeapDir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Stacks/" + bookName + "/";
                         File HeapDirFile = new File(delHeapDir);
                         if (HeapDirFile.exists()) {
-                            List<String> is = DiyUtils.getFilesAllName(delHeapDir, false);
-                            List<String> isDir = DiyUtils.getDirectoryName(delHeapDir, false);
-                            if (Objects.requireNonNull(is).size() == 0 && Objects.requireNonNull(isDir).size() == 0) {
+                            List<String> fileNames = DiyUtils.getFilesAllName(delHeapDir, false);
+                            List<String> dirNames = DiyUtils.getDirectoryName(delHeapDir, false);
+                            if (Objects.requireNonNull(fileNames).size() == 0 && Objects.requireNonNull(dirNames).size() == 0) {
                                 if (Deleteutils.deleteLocal(HeapDirFile)) {
                                     ToastUtils.tipToast(getApplicationContext(), "已移除书堆：" + bookName);
                                 } else {
@@ -768,9 +768,9 @@ public class AllSetActivity extends Activity {
         set_importDiyTheme.setOnClickListener(v -> {
             /*粘贴读取剪切板数据*/
             pasteFromClip();
-            if (sc.length() > 0) {
+            if (clipText.length() > 0) {
                 try {
-                    JSONObject cfgJson = new JSONObject(sc);
+                    JSONObject cfgJson = new JSONObject(clipText);
                     JSONArray cfgArray = cfgJson.getJSONArray("theme");
                     JSONObject cfgItem = cfgArray.getJSONObject(0);
                     mainColorStr = cfgItem.getString("mainColor");
@@ -823,7 +823,7 @@ public class AllSetActivity extends Activity {
                             recordItem.put("themeColor", themeColorStr);
                             recordArray.put(recordItem);
                             recordJson.put("theme", recordArray);
-                            themeSre = recordJson.toString();
+                            themeStr = recordJson.toString();
                             File SetUpDir = new File(setUpDir);
                             if (!SetUpDir.exists()) {
                                 if (SetUpDir.exists() || SetUpDir.mkdirs()) {
@@ -835,7 +835,7 @@ public class AllSetActivity extends Activity {
                                         dialog.setColor("#212121");
                                         dialog.setPositiveListener("确认", dialog1 -> {
                                             dialog1.dismiss();
-                                            boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeSre);
+                                            boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeStr);
                                             if (isSuccess) {
                                                 ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                                             } else {
@@ -846,7 +846,7 @@ public class AllSetActivity extends Activity {
                                             ToastUtils.tipToast(getApplicationContext(), "Not Covered");
                                         }).show();
                                     } else {
-                                        boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeSre);
+                                        boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeStr);
                                         if (isSuccess) {
                                             ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                                         } else {
@@ -865,7 +865,7 @@ public class AllSetActivity extends Activity {
                                     dialog.setColor("#212121");
                                     dialog.setPositiveListener("确认", dialog1 -> {
                                         dialog1.dismiss();
-                                        boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeSre);
+                                        boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeStr);
                                         if (isSuccess) {
                                             ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                                         } else {
@@ -876,7 +876,7 @@ public class AllSetActivity extends Activity {
                                         ToastUtils.tipToast(getApplicationContext(), "Not Covered");
                                     }).show();
                                 } else {
-                                    boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeSre);
+                                    boolean isSuccess = DiyUtils.writeTxtFile(userConfigFile, themeStr);
                                     if (isSuccess) {
                                         ToastUtils.tipToast(getApplicationContext(), "重启应用即可生效!");
                                     } else {
@@ -919,9 +919,9 @@ public class AllSetActivity extends Activity {
                             reader.close();
                             inputStreamReader.close();
                             inputStream.close();
-                            sc = sb.toString();
-                            if (sc.endsWith("\n")) sc = sc.substring(0, sc.length() - 1);
-                            DiyUtils.copyString(AllSetActivity.this, sc);
+                            clipText = sb.toString();
+                            if (clipText.endsWith("\n")) clipText = clipText.substring(0, clipText.length() - 1);
+                            DiyUtils.copyString(AllSetActivity.this, clipText);
                             ToastUtils.tipToast(getApplicationContext(), "Copied");
                         } catch (IOException e) {
                             ToastUtils.tipToast(getApplicationContext(), "Failed-读取主题文件失败");
@@ -947,9 +947,9 @@ public class AllSetActivity extends Activity {
                         reader.close();
                         inputStreamReader.close();
                         inputStream.close();
-                        sc = sb.toString();
-                        if (sc.endsWith("\n")) sc = sc.substring(0, sc.length() - 1);
-                        DiyUtils.copyString(AllSetActivity.this, sc);
+                        clipText = sb.toString();
+                        if (clipText.endsWith("\n")) clipText = clipText.substring(0, clipText.length() - 1);
+                        DiyUtils.copyString(AllSetActivity.this, clipText);
                         ToastUtils.tipToast(getApplicationContext(), "Copied");
                     } catch (IOException e) {
                         ToastUtils.tipToast(getApplicationContext(), "Failed-读取主题文件失败");
@@ -1126,9 +1126,9 @@ public class AllSetActivity extends Activity {
     private void pasteFromClip() {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null && cm.hasPrimaryClip() && Objects.requireNonNull(cm.getPrimaryClip()).getItemCount() > 0) {
-            sc = String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
+            clipText = String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
         } else {
-            sc = "";
+            clipText = "";
         }
     }
 

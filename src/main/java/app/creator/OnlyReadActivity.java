@@ -46,7 +46,7 @@ public class OnlyReadActivity extends Activity {
     private Button read_topleft, read_articleedit,
             read_last, read_next, read_copy, read_bookMkdir, read_bookSave;
     private String saveRoute;
-    private String sc;
+    private String articleText;
 
     private Boolean openMenu = true;
 
@@ -103,20 +103,20 @@ public class OnlyReadActivity extends Activity {
             if(!dirFirstFolder.mkdirs())tipToast("书堆根目录创建失败!");
         }
 
-        String testPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/FlySave/";
-        dirFirstFolder = new File(testPath);
+        String folderPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/FlySave/";
+        dirFirstFolder = new File(folderPath);
         if (!dirFirstFolder.exists()){
             if(!dirFirstFolder.mkdirs())tipToast("FlySave目录创建失败!");
         }
 
-        testPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/History/";
-        dirFirstFolder = new File(testPath);
+        folderPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/History/";
+        dirFirstFolder = new File(folderPath);
         if (!dirFirstFolder.exists()){
             if(!dirFirstFolder.mkdirs())tipToast("History目录创建失败!");
         }
 
-        testPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Creator/";
-        dirFirstFolder = new File(testPath);
+        folderPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Creator/";
+        dirFirstFolder = new File(folderPath);
         if (!dirFirstFolder.exists()){
             if(!dirFirstFolder.mkdirs())tipToast("Creator目录创建失败!");
         }
@@ -141,19 +141,19 @@ public class OnlyReadActivity extends Activity {
             List<String> bookStacks = DiyUtils.getDirectoryName(saveRoute, false);
             // requireNonNull turns a null list into a NullPointerException instead of an empty
             // dialog.
-            String[] among = Objects.requireNonNull(bookStacks).toArray(new String[bookStacks.size()]);
-            if(among.length == 0){
+            String[] items = Objects.requireNonNull(bookStacks).toArray(new String[bookStacks.size()]);
+            if(items.length == 0){
                 tipToast("当前路径没有书堆");
             }else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setSingleChoiceItems(among, -1, (dialog, which) -> {
+                builder.setSingleChoiceItems(items, -1, (dialog, which) -> {
                     getWindow().getDecorView().setSystemUiVisibility(finalUiFlags);
                     dialog.dismiss();
                     // Each choice descends one level, e.g. ".../Stacks/" plus "A" gives
                     // ".../Stacks//A/". The route never equals stacksPath again until the long
                     // press resets it.
-                    saveRoute = saveRoute + "/" + among[which] + "/";
-                    tipToast("Selected : " + among[which]);
+                    saveRoute = saveRoute + "/" + items[which] + "/";
+                    tipToast("Selected : " + items[which]);
                 });
                 builder.show();
             }
@@ -181,18 +181,18 @@ public class OnlyReadActivity extends Activity {
                 tipToast("请选择书堆位置");
             }else {
                 List<String> articleName = DiyUtils.getFilesAllName(saveRoute, false);
-                String[] among = Objects.requireNonNull(articleName).toArray(new String[articleName.size()]);
-                if(among.length == 0){
+                String[] items = Objects.requireNonNull(articleName).toArray(new String[articleName.size()]);
+                if(items.length == 0){
                     tipToast("当前书堆没有文章");
                 }else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setSingleChoiceItems(among, -1, (dialog, which) -> {
+                    builder.setSingleChoiceItems(items, -1, (dialog, which) -> {
                         getWindow().getDecorView().setSystemUiVisibility(finalUiFlags);
                         dialog.dismiss();
                         try {
                             // saveRoute always ends with "/", so the file name is appended
                             // directly.
-                            InputStream inputStream = new FileInputStream(saveRoute + among[which]);
+                            InputStream inputStream = new FileInputStream(saveRoute + items[which]);
                             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                             BufferedReader reader = new BufferedReader(inputStreamReader);
                             StringBuilder stringBuilder = new StringBuilder();
@@ -208,7 +208,7 @@ public class OnlyReadActivity extends Activity {
                             read_text.setText(stringBuilder.toString());
                             // The title is the file name without its last extension, e.g.
                             // "a.b.txt" gives "a.b"; a name with no dot stays whole.
-                            read_articlename.setText(among[which].replaceAll("\\.[^.]*$", ""));
+                            read_articlename.setText(items[which].replaceAll("\\.[^.]*$", ""));
                         } catch (FileNotFoundException e) {
                             tipToast("The File doesn't not exist.");
                         } catch (IOException e) {
@@ -223,26 +223,26 @@ public class OnlyReadActivity extends Activity {
         });
 
         read_articleedit.setOnClickListener(v -> {
-            // openMenu true means read mode is showing. sc carries the text between the read view
-            // and the edit view.
+            // openMenu true means read mode is showing. articleText carries the text between the
+            // read view and the edit view.
             if (openMenu){
-                sc = read_text.getText().toString();
+                articleText = read_text.getText().toString();
                 readScroll.setVisibility(View.GONE);
                 readScrollTwo.setVisibility(View.VISIBLE);
-                read_edit.setText(sc);
+                read_edit.setText(articleText);
                 read_articleedit.setText("只读");
                 editTextDisplay(read_edit);
                 // Puts the caret at the end of the text.
-                read_edit.setSelection(sc.length());
+                read_edit.setSelection(articleText.length());
             }else {
-                sc = read_edit.getText().toString();
+                articleText = read_edit.getText().toString();
                 // The editor is cleared once its text is copied back, so read mode holds the only
                 // copy.
                 read_edit.setText("");
                 editTextHide(read_edit);
                 readScrollTwo.setVisibility(View.GONE);
                 readScroll.setVisibility(View.VISIBLE);
-                read_text.setText(sc);
+                read_text.setText(articleText);
                 read_articleedit.setText("编辑");
             }
             openMenu = !openMenu;
@@ -255,12 +255,12 @@ public class OnlyReadActivity extends Activity {
         read_copy.setOnClickListener(v -> {
             // Copies from whichever view is visible. Empty text is skipped silently.
             if(readScroll.getVisibility() == View.VISIBLE){
-                sc = read_text.getText().toString();
+                articleText = read_text.getText().toString();
             }else {
-                sc = read_edit.getText().toString();
+                articleText = read_edit.getText().toString();
             }
-            if(sc.length() > 0){
-                copyString(sc);
+            if(articleText.length() > 0){
+                copyString(articleText);
                 tipToast("Copied!");
             }
         });
@@ -404,8 +404,8 @@ public class OnlyReadActivity extends Activity {
         if (clipboardManager != null){ clipboardManager.setPrimaryClip(clipData); }
     }
 
-    public void tipToast(String String){
-        ToastUtils.tipToast(getApplicationContext(), String);
+    public void tipToast(String text){
+        ToastUtils.tipToast(getApplicationContext(), text);
     }
 
     /**
