@@ -128,8 +128,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 	public static String creatorFolderPath;
 	public static String downloadFolderPath;
 	private int touchNum;
-	private int getFirstSite;
-	private int getEndSite;
+	private int startScrollY;
+	private int endScrollY;
 	private String selectedStackFolderPath;
 	private String stackRootFolderPath;
 	private Button btnPaste;
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.WhiteTheme);
-		loadFirst();
+		loadTheme();
 		super.onCreate(savedInstanceState);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -194,16 +194,16 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		lowKeyStatus();
 		setContentView(R.layout.main);
 		getWindow().setBackgroundDrawable(null);
-		loadSecond();
-		// A file handed in by another app runs loadThird below at once; a second run would give it a new articleCreateTime.
-		if(getIntent()==null||getIntent().getData()==null) getWindow().getDecorView().post(() -> loadThird());
+		loadViews();
+		// A file handed in by another app runs loadSettings below at once; a second run would give it a new articleCreateTime.
+		if(getIntent()==null||getIntent().getData()==null) getWindow().getDecorView().post(() -> loadSettings());
 		main_edit.addTextChangedListener(textWatcher);
 		main_scroll.setScrollViewListener(this);
 		//外部应用跳转打开
 		if(getIntent()!=null){
 			Uri uri=getIntent().getData();
 			if(uri!=null){
-				loadThird();
+				loadSettings();
 				String temp=uri.getPath();
 				Objects.requireNonNull(temp);
 				String articleName=temp.substring(temp.lastIndexOf("/")+1).replaceAll("\\.[^.]*$","");
@@ -541,9 +541,9 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					if(tempText.startsWith("!")||tempText.contains("](")){
 						tempText= tempText.substring(tempText.indexOf("](")+2,tempText.length()-1);
 					}
-					Intent getJxNumber = new Intent(getApplicationContext(), WebActivity.class);
-					getJxNumber.putExtra("jx",tempText);
-					startActivity(getJxNumber);
+					Intent webIntent = new Intent(getApplicationContext(), WebActivity.class);
+					webIntent.putExtra("jx",tempText);
+					startActivity(webIntent);
 				}else{
 					ToastUtils.tipToast(getApplicationContext(),"请检查剪切板内容");
 				}
@@ -650,8 +650,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			if (!new File(creatorFolderPath).exists() && !new File(creatorFolderPath).mkdirs()) {
 				ToastUtils.tipToast(getApplicationContext(), "Creator目录创建失败");
 			}
-			List<String> folderNames=DiyUtils.getFilesAllName(creatorFolderPath,true);
-			String[] items=Objects.requireNonNull(folderNames).toArray(new String[folderNames.size()]);
+			List<String> txtNames=DiyUtils.getFilesAllName(creatorFolderPath,true);
+			String[] items=Objects.requireNonNull(txtNames).toArray(new String[txtNames.size()]);
 			if(items.length==0){
 				ToastUtils.tipToast(getApplicationContext(), "当前路径没有文章");
 			}else{
@@ -888,8 +888,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				main_articlename.performLongClick();
 			} else {
 				boolean SendFile = false;
-				String p1=getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SendFile/";
-				if (new File(p1).exists() || new File(p1).mkdirs()) {
+				String sendFolderPath=getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SendFile/";
+				if (new File(sendFolderPath).exists() || new File(sendFolderPath).mkdirs()) {
 					SendFile = true;
 				} else {
 					ToastUtils.tipToast(getApplicationContext(), "SendFile目录创建失败");
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							imgType="png";
 						}
 						Bitmap bitmap=DiyUtils.getScrollViewBitmap(read_scroll,screenWidth,lyoutColor);
-						if(DiyUtils.savePhotoToSDCard(bitmap,p1,finishName)){
+						if(DiyUtils.savePhotoToSDCard(bitmap,sendFolderPath,finishName)){
 							ColorDialog pictureDialog=new ColorDialog(this);
 							pictureDialog.setTitle("已生成长图");
 							pictureDialog.setContentText("Tips : 另存后可在其他应用使用");
@@ -913,13 +913,13 @@ public class MainActivity extends Activity implements ScrollViewListener {
 							pictureDialog.setPositiveListener("发送", dialog -> {
 								dialog.dismiss();
 								lowKeyStatus();
-								shareFile(p1,finishName,"."+imgType);
+								shareFile(sendFolderPath,finishName,"."+imgType);
 							}).setNegativeListener("另存", dialog -> {
 								dialog.dismiss();
 								if(ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 									lowKeyStatus();
 									if (new File("/storage/emulated/0/Creator/").exists() || new File("/storage/emulated/0/Creator/").mkdirs()) {
-										boolean isCopied=CopyUtils.copyFile(p1+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
+										boolean isCopied=CopyUtils.copyFile(sendFolderPath+finishName+"."+imgType,"/storage/emulated/0/Creator/"+finishName+"."+imgType);
 										if(isCopied&&new File("/storage/emulated/0/Creator/"+finishName+"."+imgType).exists()){
 											ToastUtils.tipToast(getApplicationContext(),"success");
 											new MediaScanner(this).scanFiles(new String[] {"/storage/emulated/0/Creator/"+finishName+"."+imgType}, new String[] {MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgType)});
@@ -964,9 +964,9 @@ public class MainActivity extends Activity implements ScrollViewListener {
 					} else {
 						//导出文章
 						tempText=main_edit.getText().toString();
-						if(DiyUtils.writeTxtFile(new File(p1+finishName+".txt"),tempText)){
+						if(DiyUtils.writeTxtFile(new File(sendFolderPath+finishName+".txt"),tempText)){
 							DiyUtils.editTextHide(getApplicationContext(),main_edit);
-							shareFile(p1,finishName,".txt");
+							shareFile(sendFolderPath,finishName,".txt");
 						}else{
 							ToastUtils.tipToast(getApplicationContext(), "导出失败");
 						}
@@ -985,8 +985,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				ToastUtils.tipToast(getApplicationContext(), "切换至编辑模式以导出文章");
 			} else {
 				boolean SendFile = false;
-				String p1=getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SendFile/";
-				if (new File(p1).exists() || new File(p1).mkdirs()) {
+				String sendFolderPath=getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/SendFile/";
+				if (new File(sendFolderPath).exists() || new File(sendFolderPath).mkdirs()) {
 					SendFile = true;
 				} else {
 					ToastUtils.tipToast(getApplicationContext(), "SendFile目录创建失败");
@@ -994,9 +994,9 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				if (SendFile) {
 					String finishName = main_articlename.getText().toString();
 					tempText=main_edit.getText().toString();
-					if(DiyUtils.writeTxtFile(new File(p1+finishName+".md"),tempText)){
+					if(DiyUtils.writeTxtFile(new File(sendFolderPath+finishName+".md"),tempText)){
 						DiyUtils.editTextHide(getApplicationContext(),main_edit);
-						shareFile(p1,finishName,".md");
+						shareFile(sendFolderPath,finishName,".md");
 					}else{
 						ToastUtils.tipToast(getApplicationContext(), "导出失败");
 					}
@@ -1343,7 +1343,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
         }
 	}
 
-	private void loadFirst(){
+	private void loadTheme(){
 		isDiyTheme=false;
 		noteService=false;
 		isWhiteAlert=true;
@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		}
 	}
 
-	private void loadSecond(){
+	private void loadViews(){
 		btnPaste=findViewById(R.id.btnPaste);
 		btnCopy=findViewById(R.id.btnCopy);
 		btnFlySave=findViewById(R.id.btnFlySave);
@@ -1559,7 +1559,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		main_setting.setTextColor(bottomBtnTextColor);
 	}
 
-	private void loadThird(){
+	private void loadSettings(){
 		// 设置文章标题
 		if (new File(setUpFolderFilePath+"ArticleName.txt").exists()) {
 			try {
@@ -1685,8 +1685,8 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		windowManager.getDefaultDisplay().getRealSize(point);
 		screenWidth=point.x;
 		touchNum=0;
-		getFirstSite=0;
-		getEndSite=0;
+		startScrollY=0;
+		endScrollY=0;
 	}
 
 	//云链文章阅读
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity implements ScrollViewListener {
 		});
 	}
 
-	private void shareFile(String p1,String finishName,String fileType){
+	private void shareFile(String folderPath,String finishName,String fileType){
 		try{
 			final Intent send = new Intent(Intent.ACTION_SEND);
 			String typeString=null;
@@ -1763,11 +1763,11 @@ public class MainActivity extends Activity implements ScrollViewListener {
 				send.setType(typeString);
 				//适配android7.0或以上系统 authority需要与清单文件的保持一致
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "app.Creator.fileProvider", new File(p1 + finishName + fileType)));
+					send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "app.Creator.fileProvider", new File(folderPath + finishName + fileType)));
 					send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
-					send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + p1 + finishName + fileType));
+					send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + folderPath + finishName + fileType));
 				}
 				send.putExtra(Intent.EXTRA_SUBJECT, "发送文件");
 				send.putExtra(Intent.EXTRA_TEXT, "发送文件");
@@ -1804,16 +1804,16 @@ public class MainActivity extends Activity implements ScrollViewListener {
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					getFirstSite=scrollView.getScrollY();
+					startScrollY=scrollView.getScrollY();
 				}
 			},50);
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					getEndSite=scrollView.getScrollY();
+					endScrollY=scrollView.getScrollY();
 					touchNum=0;
-					if(getFirstSite>getEndSite){
-						if((getFirstSite-getEndSite)>100&&(getFirstSite-getEndSite)<500){
+					if(startScrollY>endScrollY){
+						if((startScrollY-endScrollY)>100&&(startScrollY-endScrollY)<500){
 							Bundle bundle=new Bundle();
 							bundle.putString("content","1");
 							Message message=new Message();

@@ -105,11 +105,11 @@ public class WebDavActivity extends Activity {
         // diyStyle touches the views, so it must run after the findViewById calls above.
         diyStyle();
 
-        // The trailing slash lets file names be appended directly, as in baseDir1 + "WebDAV.txt".
-        String baseDir1 = getFilesDir()+"/SetUp/";
-        File logDir = new File(baseDir1);
-        if (!logDir.exists()) {
-            if(!logDir.mkdirs()){
+        // The trailing slash lets file names be appended directly, as in setUpPath + "WebDAV.txt".
+        String setUpPath = getFilesDir()+"/SetUp/";
+        File setUpDir = new File(setUpPath);
+        if (!setUpDir.exists()) {
+            if(!setUpDir.mkdirs()){
                 ToastUtils.tipToast(getApplicationContext(), "配置项目录创建失败!");
             }
         }
@@ -118,11 +118,11 @@ public class WebDavActivity extends Activity {
         // userName and userKey stay null unless Save sets them first.
         getWindow().getDecorView().post(() -> {
             /*读取已保存的接口配置*/
-            File baseDir = new File(baseDir1);
+            File baseDir = new File(setUpPath);
             if (baseDir.exists() || (!baseDir.exists() && baseDir.mkdirs())) {
                 InputStream is;
                 InputStreamReader isr;
-                File api = new File(baseDir1+"WebDAV.txt");
+                File api = new File(setUpPath+"WebDAV.txt");
                 if(api.exists()){
                     try {
                         is = new FileInputStream(api);
@@ -211,9 +211,9 @@ public class WebDavActivity extends Activity {
                         // Kept in a field so the dialog's confirm listener, which runs later,
                         // writes exactly this JSON.
                         apiStr = rootObject.toString();
-                        File baseDir = new File(baseDir1);
+                        File baseDir = new File(setUpPath);
                         if (baseDir.exists() || (!baseDir.exists() && baseDir.mkdirs())) {
-                            File api = new File(baseDir1 + "WebDAV.txt");
+                            File api = new File(setUpPath + "WebDAV.txt");
                             // An existing file is overwritten only after confirmation. If the user
                             // cancels, the file stays as it was, but the member fields already
                             // hold the newly typed values for this session.
