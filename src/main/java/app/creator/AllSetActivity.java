@@ -1058,7 +1058,7 @@ public class AllSetActivity extends Activity {
                             String content = "Creator 最新版为：" + version + "\n\n已安装版本：" + localVersion;
                             if (!localVersion.equals(version)) {
                                 new PromptDialog(AllSetActivity.this)
-                                        .setDialogType(0)
+                                        .setDialogType(PromptDialog.DIALOG_TYPE_INFO)
                                         .setAnimationEnable(true)
                                         .setTitleText(date)
                                         .setContentText(content)
