@@ -155,7 +155,7 @@ final class TestSupport {
     }
 
     /**
-     * Sends every connection through a local proxy that refuses it with 403, so a job bound to a fixed outside
+     * Sends every connection through a local proxy that refuses it with 403, so a call to a fixed outside
      * address reaches no host and takes its failure path; the proxy records the CONNECT. The caller restores
      * the previous ProxySelector.
      */
