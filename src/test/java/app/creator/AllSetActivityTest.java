@@ -69,7 +69,7 @@ public class AllSetActivityTest {
         }
     }
 
-    // S1: back up Stacks/ into Stacks.zip; a second backup asks first, and cancel keeps the old zip.
+    // Back up Stacks/ into Stacks.zip; a second backup asks first, and cancel keeps the old zip.
     @Test
     public void backUpStacksAsksBeforeOverwriting() throws Exception {
         start();
@@ -84,7 +84,7 @@ public class AllSetActivityTest {
         assertFalse(entries().contains("Stacks/Novel/b.txt"));
     }
 
-    // S2: WebDAV upload of Stacks.zip (a missing config first opens the WebDAV settings).
+    // WebDAV upload of Stacks.zip (a missing config first opens the WebDAV settings).
     @Test
     public void webDavUploadNotifies() throws Exception {
         server.setDispatcher(webDav());
@@ -109,7 +109,7 @@ public class AllSetActivityTest {
         assertArrayEquals(Files.readAllBytes(documents("Stacks.zip").toPath()), put.getBody().readByteArray());
     }
 
-    // S3: the API upload without a config asks for one and opens the API settings (upload: ApiSetActivityTest);
+    // The API upload without a config asks for one and opens the API settings (upload: ApiSetActivityTest);
     // an address that is no URL is refused.
     @Test
     public void apiUploadWithoutConfigOpensApiSettings() {
@@ -123,7 +123,7 @@ public class AllSetActivityTest {
         assertEquals("请配置接口参数", toast());
     }
 
-    // S4: the WebDAV and API setting entries open their screens.
+    // The WebDAV and API setting entries open their screens.
     @Test
     public void settingEntriesOpenScreens() {
         start();
@@ -133,7 +133,7 @@ public class AllSetActivityTest {
         assertEquals(ApiSetActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    // S5: an empty stack is removed; a stack holding an article is refused.
+    // An empty stack is removed; a stack holding an article is refused.
     @Test
     public void removeEmptyStackOnly() {
         start();
@@ -149,7 +149,7 @@ public class AllSetActivityTest {
         assertFalse(documents("Stacks/Empty").exists());
     }
 
-    // S6: the blank-article title is saved.
+    // The blank-article title is saved.
     @Test
     public void setArticleName() throws Exception {
         start();
@@ -159,7 +159,7 @@ public class AllSetActivityTest {
         assertEquals("重启应用即可生效!", toast());
     }
 
-    // S7: auto-archive on writes its file, off deletes it.
+    // Auto-archive on writes its file, off deletes it.
     @Test
     public void autoArchiveOnOff() {
         start();
@@ -174,7 +174,7 @@ public class AllSetActivityTest {
         assertFalse(MainActivity.isAutoGuiDang);
     }
 
-    // S8: JPG with a quality saves it; PNG deletes the setting.
+    // JPG with a quality saves it; PNG deletes the setting.
     @Test
     public void imageTypeJpgThenPng() throws Exception {
         start();
@@ -192,7 +192,7 @@ public class AllSetActivityTest {
         assertFalse(MainActivity.isJpgType);
     }
 
-    // S8 rule: a quality outside 10-99 is refused and nothing is written.
+    // A quality outside 10-99 is refused and nothing is written.
     @Test
     public void imageQualityOutsideRangeRefused() {
         start();
@@ -205,7 +205,7 @@ public class AllSetActivityTest {
         }
     }
 
-    // S9: open the theme editor; import from the clipboard, overwrite after confirming, export, delete.
+    // Open the theme editor; import from the clipboard, overwrite after confirming, export, delete.
     @Test
     public void themeImportExportDelete() throws Exception {
         start();
@@ -229,7 +229,7 @@ public class AllSetActivityTest {
         assertFalse(documents("SetUp/UserTheme.txt").exists());
     }
 
-    // S9 rule: a bad colour, border or dialog label in the imported theme is named and nothing is saved.
+    // A bad colour, border or dialog label in the imported theme is named and nothing is saved.
     @Test
     public void themeImportChecks() {
         start();
@@ -243,7 +243,7 @@ public class AllSetActivityTest {
         assertFalse(documents("SetUp/UserTheme.txt").exists());
     }
 
-    // S10: tutorial and thanks open WebActivity; joining the group without QQ gives a toast.
+    // Tutorial and thanks open WebActivity; joining the group without QQ gives a toast.
     @Test
     public void tutorialThanksAndGroup() {
         start();
@@ -258,7 +258,7 @@ public class AllSetActivityTest {
         assertEquals("请检查是否安装QQ", toast());
     }
 
-    // S10: checking for updates asks the fixed address; here its proxy refuses, and the failure toast shows.
+    // Checking for updates asks the fixed address; here its proxy refuses, and the failure toast shows.
     @Test
     public void checkUpdateFailure() throws Exception {
         ProxySelector previous = ProxySelector.getDefault();

@@ -41,7 +41,7 @@ public class ApiSetActivityTest {
         idle(0);
     }
 
-    // A1 + S3: save the API config, then the settings' API upload posts Stacks.zip there and notifies q and a.
+    // Save the API config, then the settings' API upload posts Stacks.zip there and notifies q and a.
     @Test
     public void saveThenUploadThroughSettings() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"q\":\"备份成功\",\"a\":\"共1个文件\"}"));
@@ -73,7 +73,7 @@ public class ApiSetActivityTest {
         assertTrue(body.contains(new String(zip, StandardCharsets.ISO_8859_1)));
     }
 
-    // A1 rule: an empty salt is refused and nothing is written.
+    // An empty salt is refused and nothing is written.
     @Test
     public void emptySaltRefused() {
         save(server.url("/backup.php").toString(), "");

@@ -23,7 +23,7 @@ public class BackTrackActivityTest {
         MainActivity.isDayMode = true;
     }
 
-    // H1: an older version typed in the editor is found, copied and pasted back into the editor.
+    // An older version typed in the editor is found, copied and pasted back into the editor.
     @Test
     public void olderVersionIsCopiedBackToEditor() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class BackTrackActivityTest {
         assertEquals("secondfirst", edit.getText().toString());
     }
 
-    // H1 rules: an empty History folder, and copying before a version is chosen.
+    // An empty History folder, and copying before a version is chosen.
     @Test
     public void emptyHistoryAndNoVersion() {
         BackTrackActivity back = Robolectric.buildActivity(BackTrackActivity.class).setup().get();

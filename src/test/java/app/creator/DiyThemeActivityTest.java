@@ -43,7 +43,7 @@ public class DiyThemeActivityTest {
         return new JSONObject(text).getJSONArray("theme").getJSONObject(0);
     }
 
-    // D1: a theme typed in, applied to MainActivity and saved; saving again asks before overwriting.
+    // A theme typed in, applied to MainActivity and saved; saving again asks before overwriting.
     @Test
     public void createAppliesAndSavesTheme() throws Exception {
         fill("1a2b3c", "#FAFAFA", "#000000", "#111111", "#424242");
@@ -78,7 +78,7 @@ public class DiyThemeActivityTest {
         assertTrue(MainActivity.isWhiteAlert);
     }
 
-    // D1 rules: an empty field, a bad colour, the placeholder border and dialog labels; nothing applied.
+    // An empty field, a bad colour, the placeholder border and dialog labels; nothing applied.
     @Test
     public void badInputIsRefusedAndNothingApplied() {
         click(R.id.diy_btnClean);

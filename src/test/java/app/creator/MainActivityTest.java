@@ -82,7 +82,7 @@ public class MainActivityTest {
         submit(name);
     }
 
-    // M1: a plain start shows the built-in blank title and makes the folders.
+    // A plain start shows the built-in blank title and makes the folders.
     @Test
     public void startShowsBlankTitleAndMakesFolders() {
         MainActivity activity = start();
@@ -92,7 +92,7 @@ public class MainActivityTest {
         }
     }
 
-    // M1: a valid UserTheme.txt and ArticleName.txt set the colours, the border style and the blank title.
+    // A valid UserTheme.txt and ArticleName.txt set the colours, the border style and the blank title.
     @Test
     public void startAppliesUserThemeAndBlankTitle() throws IOException {
         write("SetUp/UserTheme.txt", THEME);
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertEquals("Untitled Draft", title());
     }
 
-    // M1 rule: a bad colour, border label or dialog label falls back to the day defaults.
+    // A bad colour, border label or dialog label falls back to the day defaults.
     @Test
     public void badUserThemeFallsBackToDayDefaults() throws IOException {
         String[] bad = {THEME.replace("#102030", "#12345"), THEME.replace("\"btnStyle\":\"暗\"", "\"btnStyle\":\"亮\""),
@@ -120,7 +120,7 @@ public class MainActivityTest {
         }
     }
 
-    // M2: typing saves the article and a History version.
+    // Typing saves the article and a History version.
     @Test
     public void typingAutoSaves() {
         MainActivity activity = start();
@@ -129,7 +129,7 @@ public class MainActivityTest {
         assertEquals(1, documents("History/" + MainActivity.articleCreateTime).list().length);
     }
 
-    // M2: with auto-archive on, typing also overwrites the open article in the chosen stack.
+    // With auto-archive on, typing also overwrites the open article in the chosen stack.
     @Test
     public void typingWithAutoArchiveOverwritesStackArticle() throws IOException {
         write("SetUp/AutoGuiDang.txt", "");
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertEquals("new words", read("Stacks/Novel/Story.txt"));
     }
 
-    // M3: a text file handed in by a VIEW intent is copied into Creator/ and shown under its name.
+    // A text file handed in by a VIEW intent is copied into Creator/ and shown under its name.
     @Test
     public void viewIntentOpensFile() throws IOException {
         File notes = new File(app().getCacheDir(), "Notes.md");
@@ -159,7 +159,7 @@ public class MainActivityTest {
         assertEquals("Plain", title());
     }
 
-    // M4: picking a stack lists its sub-stacks; a long press goes back to the root.
+    // Picking a stack lists its sub-stacks; a long press goes back to the root.
     @Test
     public void pickStackAndGoBackToRoot() {
         documents("Stacks/Novel/Part1").mkdirs();
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"Novel", "Poems"}, items());
     }
 
-    // M4: creating a stack through its dialog.
+    // Creating a stack through its dialog.
     @Test
     public void createStack() {
         MainActivity activity = start();
@@ -187,7 +187,7 @@ public class MainActivityTest {
         assertEquals("已创建该书堆 : Novel", toast());
     }
 
-    // M5: a long press renames the title; a click opens an article of the chosen stack.
+    // A long press renames the title; a click opens an article of the chosen stack.
     @Test
     public void renameTitleAndOpenStackArticle() throws IOException {
         write("Stacks/Novel/Story.txt", "Once upon a time\n");
@@ -203,7 +203,7 @@ public class MainActivityTest {
         assertEquals("Once upon a time", editor().getText().toString());
     }
 
-    // M5 rule: a title of 2 characters or fewer is refused.
+    // A title of 2 characters or fewer is refused.
     @Test
     public void shortTitleIsRefused() {
         start();
@@ -212,7 +212,7 @@ public class MainActivityTest {
         assertEquals("没有人会像我一样", title());
     }
 
-    // M6: archiving writes the article into the chosen stack.
+    // Archiving writes the article into the chosen stack.
     @Test
     public void archiveWritesIntoStack() throws IOException {
         documents("Stacks/Novel").mkdirs();
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertEquals("draft", read("Stacks/Novel/Chapter.txt"));
     }
 
-    // M6 rule: archiving over an existing article asks first; cancel keeps it, confirm overwrites it.
+    // Archiving over an existing article asks first; cancel keeps it, confirm overwrites it.
     @Test
     public void archiveAsksBeforeOverwriting() throws IOException {
         write("Stacks/Novel/Chapter.txt", "kept");
@@ -243,7 +243,7 @@ public class MainActivityTest {
         assertEquals("newer", read("Stacks/Novel/Chapter.txt"));
     }
 
-    // M7: the article list shows Creator/ newest first and opens the chosen article.
+    // The article list shows Creator/ newest first and opens the chosen article.
     @Test
     public void articleListOpensArticle() throws IOException {
         write("Creator/2024-01-01 10:00:00.txt", "older text");
@@ -256,7 +256,7 @@ public class MainActivityTest {
         assertEquals("older text", editor().getText().toString());
     }
 
-    // M10: FlySave is refused before typing, then keeps a snapshot.
+    // FlySave is refused before typing, then keeps a snapshot.
     @Test
     public void flySaveKeepsSnapshot() throws IOException {
         start();
@@ -272,7 +272,7 @@ public class MainActivityTest {
         assertEquals("snapshot", read(folder + "/" + saved[0]));
     }
 
-    // M11: delete copies the article, its History and FlySave into Useless/<name>/ and removes them.
+    // Delete copies the article, its History and FlySave into Useless/<name>/ and removes them.
     @Test
     public void deleteMovesArticleToUseless() throws IOException {
         write("Creator/Draft.txt", "to be deleted");
@@ -300,7 +300,7 @@ public class MainActivityTest {
         assertEquals("", editor().getText().toString());
     }
 
-    // M11: a long press removes the open article from the chosen stack into Useless/ with a time prefix.
+    // A long press removes the open article from the chosen stack into Useless/ with a time prefix.
     @Test
     public void longPressDeleteRemovesFromStack() throws IOException {
         write("Stacks/Novel/Story.txt", "stack text");
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertEquals("stack text", read("Useless/" + removed[0]));
     }
 
-    // M11 rule: delete and remove need a chosen article (and remove a chosen stack).
+    // Delete and remove need a chosen article (and remove a chosen stack).
     @Test
     public void deleteAndRemoveNeedAChosenArticle() {
         documents("Stacks/Novel").mkdirs();

@@ -121,7 +121,7 @@ public class MainActivityToolsTest {
         idle(100);
     }
 
-    // M8: preview renders Markdown (heading, bold, strike, <align center>) and goes back to editing.
+    // Preview renders Markdown (heading, bold, strike, <align center>) and goes back to editing.
     @Test
     public void previewRendersMarkdownAndReturnsToEditing() throws Exception {
         start();
@@ -146,7 +146,7 @@ public class MainActivityToolsTest {
         assertEquals("# Hi\n**bold** ~~x~~\n\n<align center>mid</align>", text(R.id.main_edit));
     }
 
-    // M9: paste the clipboard, copy the body, copy the title (long press), copy the date, count characters.
+    // Paste the clipboard, copy the body, copy the title (long press), copy the date, count characters.
     @Test
     public void pasteCopyDateAndCount() {
         start();
@@ -172,7 +172,7 @@ public class MainActivityToolsTest {
         assertEquals("字符数 : 5", toast());
     }
 
-    // M9: clear empties the editor and leaves the preview; new article is refused while the current one is empty.
+    // Clear empties the editor and leaves the preview; new article is refused while the current one is empty.
     @Test
     public void clearAndNewArticle() throws Exception {
         start();
@@ -197,7 +197,7 @@ public class MainActivityToolsTest {
         assertEquals("second", read("Creator/" + MainActivity.articleCreateTime + ".txt"));
     }
 
-    // M9: font size and line spacing grow and shrink through their dialogs; preview refuses them.
+    // Font size and line spacing grow and shrink through their dialogs; preview refuses them.
     @Test
     public void fontSizeAndLineSpacing() throws Exception {
         start();
@@ -226,7 +226,7 @@ public class MainActivityToolsTest {
         assertEquals("预览模式不应调整行距", toast());
     }
 
-    // M9: the hot-key panel opens (收拢) and closes (面板); a panel tool closes it too.
+    // The hot-key panel opens (收拢) and closes (面板); a panel tool closes it too.
     @Test
     public void hotKeyPanelOpensAndCloses() {
         start();
@@ -247,7 +247,7 @@ public class MainActivityToolsTest {
         assertEquals("面板", text(R.id.btnAllHotKey));
     }
 
-    // M9: a quick scroll back up the text (ObservableScrollView) hides the open panel.
+    // A quick scroll back up the text (ObservableScrollView) hides the open panel.
     @Test
     public void scrollingTheTextHidesThePanel() throws Exception {
         start();
@@ -271,7 +271,7 @@ public class MainActivityToolsTest {
         assertEquals("面板", text(R.id.btnAllHotKey));
     }
 
-    // M12: edit mode asks for a title, then shares Documents/SendFile/<title>.txt; long press shares .md.
+    // Edit mode asks for a title, then shares Documents/SendFile/<title>.txt; long press shares .md.
     @Test
     public void sendArticleAsTextAndMarkdown() throws Exception {
         start();
@@ -293,7 +293,7 @@ public class MainActivityToolsTest {
         assertEquals("Body text", read("SendFile/Essay.md"));
     }
 
-    // M12: preview mode exports a PNG long image and shares it (发送).
+    // Preview mode exports a PNG long image and shares it (发送).
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendPreviewAsPngImage() throws Exception {
@@ -309,7 +309,7 @@ public class MainActivityToolsTest {
         assertEquals("/send/Picture.png", stream.getPath());
     }
 
-    // M12: with JPG chosen (SetUp/ImgType.txt) the image is a JPEG; 另存 without storage permission asks for it.
+    // With JPG chosen (SetUp/ImgType.txt) the image is a JPEG; 另存 without storage permission asks for it.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveJpgImageAsksForStoragePermission() throws Exception {
@@ -332,7 +332,7 @@ public class MainActivityToolsTest {
                 shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    // M13: without overlay permission the click opens the permission screen and starts nothing.
+    // Without overlay permission the click opens the permission screen and starts nothing.
     @Test
     public void floatNoteWithoutPermissionOpensSettings() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -345,7 +345,7 @@ public class MainActivityToolsTest {
         assertFalse(MainActivity.noteService);
     }
 
-    // M13, N1: with the permission the click starts NoteService, whose window holds a note to type in;
+    // With the permission the click starts NoteService, whose window holds a note to type in;
     // close removes the window and resets noteService.
     @Test
     public void floatNoteStartsNoteWindow() {
@@ -372,7 +372,7 @@ public class MainActivityToolsTest {
         assertFalse(MainActivity.noteService);
     }
 
-    // M15: the theme switch goes to night mode.
+    // The theme switch goes to night mode.
     @Test
     public void switchToNightMode() {
         start();
@@ -386,7 +386,7 @@ public class MainActivityToolsTest {
         assertTrue(MainActivity.isDayMode);
     }
 
-    // M14, M15 long press, M18: back-track, theme editor and settings screens open.
+    // Back-track, theme editor and settings screens open.
     @Test
     public void panelOpensOtherScreens() {
         start();
@@ -398,7 +398,7 @@ public class MainActivityToolsTest {
         assertEquals(AllSetActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // M16: the image host first asks for consent (SetUp/AgreeExemption.txt), then for storage permission.
+    // The image host first asks for consent (SetUp/AgreeExemption.txt), then for storage permission.
     @Test
     public void imageHostAsksConsentThenPermission() {
         start();
@@ -414,7 +414,7 @@ public class MainActivityToolsTest {
         assertEquals("请授予存储权限", toast());
     }
 
-    // M16 rule: the account check refuses a bad account; a valid one is saved and a login attempted.
+    // The account check refuses a bad account; a valid one is saved and a login attempted.
     @Test
     public void imageHostAccountCheckAndLogin() throws Exception {
         assertTrue(documents("SetUp").mkdirs());
@@ -438,7 +438,7 @@ public class MainActivityToolsTest {
                 proxy.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
     }
 
-    // M16: with a login kept, the picked image is uploaded to the image host (its proxy refuses here: 上传失败).
+    // With a login kept, the picked image is uploaded to the image host (its proxy refuses here: 上传失败).
     @Test
     public void imageHostUploadsPickedImage() throws Exception {
         assertTrue(DiyUtils.writeTxtFile(documents("SetUp/AgreeExemption.txt"), "ok"));
@@ -464,7 +464,7 @@ public class MainActivityToolsTest {
                 proxy.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
     }
 
-    // M16: long press opens the link of a Markdown image on the clipboard in WebActivity.
+    // Long press opens the link of a Markdown image on the clipboard in WebActivity.
     @Test
     public void imageHostLongPressOpensClipboardLink() {
         start();
@@ -478,7 +478,7 @@ public class MainActivityToolsTest {
         assertEquals("https://img.example/a.png", web.getStringExtra("jx"));
     }
 
-    // M17: a yun:// link on the clipboard is offered on resume; 确定 switches to preview and fetches it.
+    // A yun:// link on the clipboard is offered on resume; 确定 switches to preview and fetches it.
     @Test
     public void cloudLinkArticleIsOfferedAndFetched() throws Exception {
         proxy = refusingProxy();

@@ -44,7 +44,7 @@ public class OnlyReadActivityTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    // R1: pick a stack, read an article, copy it, edit it and save it back after confirming the overwrite.
+    // Pick a stack, read an article, copy it, edit it and save it back after confirming the overwrite.
     @Test
     public void readCopyEditAndSaveArticle() throws Exception {
         File article = documents("Stacks/Novel/Chapter.txt");
@@ -75,7 +75,7 @@ public class OnlyReadActivityTest {
         assertEquals("line two", read(article));
     }
 
-    // R1 rules: saving needs a title and a stack; a new stack is made and a new article saved in it.
+    // Saving needs a title and a stack; a new stack is made and a new article saved in it.
     @Test
     public void saveNeedsTitleAndStack() throws Exception {
         open();

@@ -53,7 +53,7 @@ public class WebActivityTest {
         };
     }
 
-    // B1: the jx URL is loaded (an https page loads no plain-http scripts), and back steps through the page
+    // The jx URL is loaded (an https page loads no plain-http scripts), and back steps through the page
     // history before leaving.
     @Test
     public void opensUrlAndBackGoesThroughHistory() {
@@ -66,7 +66,7 @@ public class WebActivityTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
-    // B1 rule: without the jx extra nothing is loaded.
+    // Without the jx extra nothing is loaded.
     @Test
     public void withoutUrlOnlyToasts() {
         WebActivity activity = open(null);
@@ -74,7 +74,7 @@ public class WebActivityTest {
         assertNull(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    // B1 rules: listed ad hosts get an empty response, other requests load.
+    // Listed ad hosts get an empty response, other requests load.
     @Test
     public void adHostsAreBlocked() {
         WebView web = open(PAGE).findViewById(R.id.webView);
@@ -88,7 +88,7 @@ public class WebActivityTest {
         assertNull(client.shouldInterceptRequest(web, request("https://example.com/app.js")));
     }
 
-    // B1 rules: other schemes go to another app; http and https stay in the WebView.
+    // Other schemes go to another app; http and https stay in the WebView.
     @Test
     public void otherSchemesGoToApps() {
         WebActivity activity = open(PAGE);
@@ -104,7 +104,7 @@ public class WebActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // B1: a download is handed to an app that views it; with none installed a toast says so.
+    // A download is handed to an app that views it; with none installed a toast says so.
     @Test
     public void downloadsGoToApps() {
         WebActivity activity = open(PAGE);

@@ -54,7 +54,7 @@ public class WebDavActivityTest {
         return new JSONObject(json).getJSONArray("WebDAV").getJSONObject(0);
     }
 
-    // W1: save the config, reopen the screen (it loads it), and upload Stacks.zip with the loaded config.
+    // Save the config, reopen the screen (it loads it), and upload Stacks.zip with the loaded config.
     @Test
     public void saveLoadAndUpload() throws Exception {
         server.setDispatcher(webDav());
@@ -83,7 +83,7 @@ public class WebDavActivityTest {
         assertArrayEquals(zip, put.getBody().readByteArray());
     }
 
-    // W1 rules: an address not starting with http or an empty field is refused; 坚果云 saves its address.
+    // An address not starting with http or an empty field is refused; 坚果云 saves its address.
     @Test
     public void settingsChecksAndShortcut() throws Exception {
         start();
@@ -106,7 +106,7 @@ public class WebDavActivityTest {
         assertEquals("解析接口配置失败！", toast());
     }
 
-    // W1 rule: an address that is no URL ends the upload with the failure notification.
+    // An address that is no URL ends the upload with the failure notification.
     @Test
     public void malformedAddressFailsUpload() throws Exception {
         start();
@@ -116,7 +116,7 @@ public class WebDavActivityTest {
         assertEquals("这位同学，WebDAV连接失败！", notification()[0]);
     }
 
-    // W1 rule: saving over an existing config asks first; cancel keeps it, confirm replaces it.
+    // Saving over an existing config asks first; cancel keeps it, confirm replaces it.
     @Test
     public void overwriteAsksFirst() throws Exception {
         start();
